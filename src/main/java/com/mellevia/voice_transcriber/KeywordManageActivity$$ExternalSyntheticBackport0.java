@@ -1,0 +1,4 @@
+package com.mellevia.voice_transcriber;
+
+public final class KeywordManageActivity$$ExternalSyntheticBackport0 {
+}

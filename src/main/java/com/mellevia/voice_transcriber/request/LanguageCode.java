@@ -1,0 +1,166 @@
+package com.mellevia.voice_transcriber.request;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 该方法用于获取服务器端的语言代码，通过线程访问服务中事先部署好的get_parameters的请求，
+ */
+
+
+public class LanguageCode {
+    private ResultsCallback mResultsCallback;
+    private Context context;
+    private String project;
+    private JSONArray language_JSONArray;
+    private JSONArray urls_JSONArray;
+    Map<Integer, List<String>> language_map;
+    Map<String,String> urls_map;
+
+    private static final int PER_REQ_OK = 100;
+
+
+    public LanguageCode(ResultsCallback mResultsCallback,Context context, String project) {
+        this.mResultsCallback = mResultsCallback;
+        this.context = context;
+        this.project = project;
+    }
+
+    public interface ResultsCallback {
+        void language_code_result(Map<Integer, List<String>> language_map,Map<String, String> urls_map,String mesg);
+    }
+    Handler mHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what){
+                case PER_REQ_OK:
+                    get_language_by_project("beta");
+            }
+        }
+    };
+    public void  get_language(){
+        Log.e( "TAG","get_language: ---------" );
+        get_language_by_project("listener");
+    }
+
+    public void  get_language_by_project(String project){
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+                Map<String, String> lang_code = new HashMap();
+                lang_code.put("project", project);
+
+                JSONObject project_json = new JSONObject(lang_code);
+                RequestBody requestBody = RequestBody.create(mediaType, project_json.toString());
+
+                OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(10, TimeUnit.SECONDS)
+                        .build();
+                //配置服务器端的get_parameter的请求地址
+                final Request request = new Request.Builder()
+                        .post(requestBody)
+                        .url("http://203.0.113.10/v1/api/get_parameters")
+                        .build();
+                //发起请求，根据响应状态处理结果。
+                Call call = okHttpClient.newCall(request);
+                try {
+                    Response response = call.execute();
+                    if(response.isSuccessful()) {
+                        String result= response.body().string();
+                        JSONObject params = new JSONObject(result);
+                        language_JSONArray = params.getJSONArray("parameters");
+                        urls_JSONArray = params.getJSONArray("urls");
+                        generate_map(project);
+                    }else {
+                        String result= response.body().string();
+                        JSONObject params = new JSONObject(result);
+                        mResultsCallback.language_code_result(null,null, "ERROR:"+params.get("error").toString());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public void  generate_map(String project){
+
+        if(language_map==null){
+            language_map = new HashMap<>();
+        }
+        if(urls_map ==null){
+            urls_map = new HashMap<>();
+        }
+
+        for(int i=0;i< language_JSONArray.length();i++){
+            try {
+                List<String> lang_code = new ArrayList<>();
+                lang_code.add(0,language_JSONArray.getJSONObject(i).getString("language"));
+                lang_code.add(1,language_JSONArray.getJSONObject(i).getString("nmt_code"));
+                lang_code.add(2,language_JSONArray.getJSONObject(i).getString("asr_code"));
+                lang_code.add(3,language_JSONArray.getJSONObject(i).getString("tts_code"));
+                lang_code.add(4,language_JSONArray.getJSONObject(i).getString("sound_male"));
+                lang_code.add(5,language_JSONArray.getJSONObject(i).getString("sound_female"));
+                lang_code.add(6,language_JSONArray.getJSONObject(i).getString("language2"));
+                lang_code.add(7,language_JSONArray.getJSONObject(i).getString("res"));
+
+                // 同一order已有记录时，用旧值补齐新记录中为"null"的字段
+                List<String> old_lang_code = language_map.get(language_JSONArray.getJSONObject(i).getInt("order"));
+                if(old_lang_code==null){
+                    language_map.put(language_JSONArray.getJSONObject(i).getInt("order"), lang_code);
+                }else {
+                    for(int j=0; j<old_lang_code.size(); j++){
+                        if(lang_code.get(j).equals("null")){
+                            lang_code.set(j,old_lang_code.get(j));
+                        }
+                    }
+                    language_map.put(language_JSONArray.getJSONObject(i).getInt("order"), lang_code);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        for(int i=0;i< urls_JSONArray.length();i++){
+            try {
+                if(project.equals("beta")){
+                    urls_map.put("TEST-"+ urls_JSONArray.getJSONObject(i).getString("service_name"), urls_JSONArray.getJSONObject(i).getString("url"));
+                    Log.e( "TAG", "generate_map: "+ urls_map.get("TEST-ASR") );
+                }else{
+                    urls_map.put( urls_JSONArray.getJSONObject(i).getString("service_name"), urls_JSONArray.getJSONObject(i).getString("url"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if(this.project.equals(project)){
+            mResultsCallback.language_code_result(language_map,urls_map,"OK");
+        }else {
+            mHandler.sendEmptyMessage(PER_REQ_OK);
+        }
+
+    }
+}
