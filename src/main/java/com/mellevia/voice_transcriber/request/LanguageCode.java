@@ -125,6 +125,7 @@ public class LanguageCode {
                 lang_code.add(5,language_JSONArray.getJSONObject(i).getString("sound_female"));
                 lang_code.add(6,language_JSONArray.getJSONObject(i).getString("language2"));
                 lang_code.add(7,language_JSONArray.getJSONObject(i).getString("res"));
+                lang_code.add(8,language_JSONArray.getJSONObject(i).optString("yuntrans_asr_engine"));
 
                 // 同一order已有记录时，用旧值补齐新记录中为"null"的字段
                 List<String> old_lang_code = language_map.get(language_JSONArray.getJSONObject(i).getInt("order"));
