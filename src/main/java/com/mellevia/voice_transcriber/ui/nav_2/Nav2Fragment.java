@@ -121,9 +121,8 @@ public class Nav2Fragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, NetworkFreeTrafficActivity.class);
-                // Request code 1101 is one of the two codes onActivityResult reacts to. The screen
-                // is started through the activity, not the fragment.
-                requireActivity().startActivityForResult(intent, 1101);
+                // Request code 1101 is one of the two codes onActivityResult reacts to.
+                startActivityForResult(intent, 1101);
                 requireActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_not_move);
             }
         });
@@ -132,7 +131,7 @@ public class Nav2Fragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, NetworkTrafficActivity.class);
-                requireActivity().startActivityForResult(intent, 1102);
+                startActivityForResult(intent, 1102);
                 requireActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_not_move);
             }
         });
