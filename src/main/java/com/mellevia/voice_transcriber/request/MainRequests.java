@@ -1,6 +1,8 @@
 package com.mellevia.voice_transcriber.request;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.mellevia.voice_transcriber.utils.MemUtil;
@@ -16,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * 主界面各页面的网络请求：流量包、免费流量包、注销
- * 回调都在工作线程中执行
+ * 流量包列表的回调在主线程中执行（界面在其中修改列表数据），其余回调在工作线程中执行
  */
 public class MainRequests {
     private static final String TAG = "MainRequests";
@@ -71,7 +73,13 @@ public class MainRequests {
                         if (packages == null) {
                             packages = new JSONArray();
                         }
-                        callback.getTrafficPackagesSuccessed(available, packages);
+                        JSONArray result = packages;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.getTrafficPackagesSuccessed(available, result);
+                            }
+                        });
                     } else {
                         //例如：无流量包信息
                         callback.getTrafficPackagesFailed(jsonObject.optString("return_msg"));
