@@ -79,10 +79,6 @@ public class PayActivity extends AppCompatActivity {
         pay_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!api.isWXAppInstalled()) {
-                    Toast.makeText(PayActivity.this, "未安装微信，无法支付", Toast.LENGTH_SHORT).show();
-                    return;
-                }
                 loadingDialog = new LoadingDialog(PayActivity.this, R.style.CustomDialog2);
                 loadingDialog.setTextBg(getColor(R.color.colorPrimary));
                 loadingDialog.setMessage("正在创建订单...");
@@ -145,7 +141,9 @@ public class PayActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             loadingDialog.dismiss();
-                            api.sendReq(req);
+                            if (!api.sendReq(req)) {
+                                Toast.makeText(PayActivity.this, "未安装微信，无法支付", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                 } catch (Exception e) {
