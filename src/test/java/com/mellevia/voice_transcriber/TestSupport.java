@@ -72,9 +72,10 @@ public final class TestSupport {
         return (T) Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Signs a user in at the backend stand-in (code, then login) and stores the login as the app does. */
+    /** Signs a user in at the backend stand-in (code, then login) and stores the login and app mode as the app's start does. */
     public static String login(String phone) throws Exception {
         StandIns.ensureStarted();
+        MemUtil.setBlankAPPMode(app());
         OkHttpClient client = new OkHttpClient();
         String base = com.mellevia.voice_transcriber.request.RequestConstants.BASE_URL;
         String cookie;
