@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
@@ -136,7 +137,7 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
             spannableBuilder.clear();
             spannableBuilder.clearSpans();
             if (args[0].contains("⌒")) {
-                segments = args[0].split("⌒");
+                final String[] segments = args[0].split("⌒");
                 if (segments.length > 1) {//分割定时器定时返回的结果
                     last_time = System.currentTimeMillis();
                     end_time = Integer.parseInt(segments[0]);
@@ -415,6 +416,7 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
         colorSpan = new ForegroundColorSpan(Color.parseColor("#FF2196F3"));
         previous_time = voicesEntity.getReal_time();
         previous_timetable = voicesEntity.previousTimetable();//获取之前转写结果最后一个时间戳
+        segmentTotal = voicesEntity.getSize();
         time = voicesEntity.getReal_time();//将chronometer时间与现有对其
         chronometer.setText(FormatTime(time));
         previous_wav = voicesEntity.getPath(); //获取之前录制语音的完整路径，为了合并语音
@@ -498,7 +500,7 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
         voicesEntity.setID(recordAndWebSocket.getFileName());
         voicesEntity.setType("实时");
         //concatwav  是合并过程中暂存的wav文件 是个临时文件
-        mergeWavFiles(previous_wav, FileUtils.getWavFileAbsolutePath(voicesEntity.getID()), "/storage/emulated/0/xiaoyu_record/wav/concatWav.wav");
+        mergeWavFiles(previous_wav, FileUtils.getWavFileAbsolutePath(voicesEntity.getID()), FileUtils.getWavFileAbsolutePath("concatWav"));
         voicesEntity.setPath(FileUtils.getWavFileAbsolutePath(voicesEntity.getID()));//设置一遍，合并后的wav路径名
         int realTime = duration + previous_time + 1;
         voicesEntity.setReal_time(realTime);
@@ -588,13 +590,13 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
 
     @Override
     public void surplusInsufficient() {
-        DialogUtil.trafficTipDialog(mContext, getString(R.string.rec_info2), getString(R.string.dialog_btn_sure), false, new DialogInterface.OnClickListener() {
+        DialogUtil.trafficTipDialog(mContext, getString(R.string.rec_info1), getString(R.string.dialog_btn_sure), false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 exit();
             }
-        });
+        }).show();
     }
 
     @Override
@@ -691,7 +693,7 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
     public boolean renameFile(String oldFilePath, String newFileName) {
         File file = new File(oldFilePath);
         if (file.exists()) {
-            String parentPath = "/storage/emulated/0/xiaoyu_record/wav/";
+            String parentPath = Environment.getExternalStorageDirectory() + "/xiaoyu_record/wav/";
             String newFilePath = parentPath + newFileName;
             File newFile = new File(newFilePath);
             boolean isRenamed = file.renameTo(newFile);
