@@ -65,6 +65,12 @@ public class AboutUsActivity extends AppCompatActivity {
             }
         });
         title_test = (TextView) findViewById(R.id.textView4);
+        title_test.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                continuousClick(COUNTS, DURATION);
+            }
+        });
     }
 
     // 在规定时间内连续点击COUNTS次后开启内测模式

@@ -103,6 +103,13 @@ public class WriteInvoicesActivity extends AppCompatActivity {
                 if(totalMoney==0){
                     Toast.makeText(WriteInvoicesActivity.this, "请选择要开票的订单", Toast.LENGTH_SHORT).show();
                 }else {
+                    invoices = null;
+                    for (int i = 0; i < mDatas.size(); i++) {
+                        if (mDatas.get(i).getIsChecked()) {
+                            String id = mDatas.get(i).getId().replace("订单号：", "");
+                            invoices = invoices == null ? id : invoices + "," + id;
+                        }
+                    }
                     Intent intent = new Intent(WriteInvoicesActivity.this,SendInvoicesActivity.class);
                     intent.putExtra("money",totalMoney);
                     intent.putExtra("invoices",invoices);
@@ -161,12 +168,6 @@ public class WriteInvoicesActivity extends AppCompatActivity {
                                 writeInvoicesEntity.setBuyingTime("下单时间："+obj.get("time"));
                                 writeInvoicesEntity.setId("订单号："+obj.get("order_id"));
                                 mDatas.add(writeInvoicesEntity);
-
-                                if(invoices==null){
-                                    invoices = obj.get("order_id").toString();
-                                }else{
-                                    invoices = invoices + "," +obj.get("order_id").toString();
-                                }
                             }
                         }
 
