@@ -110,7 +110,11 @@ public class InvoiceJobsTest {
 
         click(invoices, R.id.invoices_btn1);
         WriteInvoicesActivity write = next(invoices, WriteInvoicesActivity.class);
-        row(write, R.id.write_invoice_listView, 1).findViewById(R.id.write_invoice_listCheckBtn).performClick();
+        View second = row(write, R.id.write_invoice_listView, 1);
+        click(write, R.id.write_invoice_checkButton);   // all: 30 + 120
+        assertEquals("¥150元", text(write.getWindow().getDecorView(), R.id.write_invoices_sumOfMoney));
+        click(write, R.id.write_invoice_checkButton);
+        second.findViewById(R.id.write_invoice_listCheckBtn).performClick();
         assertEquals("¥120元", text(write.getWindow().getDecorView(), R.id.write_invoices_sumOfMoney));
         click(write, R.id.write_invoice__next);
         SendInvoicesActivity send = next(write, SendInvoicesActivity.class);

@@ -74,6 +74,10 @@ public class SettingsJobsTest {
         title.performClick();
         assertEquals("beta", MemUtil.getAPPMode(app()));
         assertEquals(about.getString(R.string.toast_opened_internal_test), ShadowToast.getTextOfLatestToast());
+        int before = StandIns.parameters().requests().size();
+        Robolectric.buildActivity(MainActivity.class).setup();   // the home tab now asks for beta's languages too
+        await("the beta languages", () -> StandIns.parameters().requests().subList(before, StandIns.parameters().requests().size())
+                .contains("203.0.113.10 beta"));
     }
 
     @Test
