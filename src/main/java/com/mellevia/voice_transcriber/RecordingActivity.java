@@ -177,7 +177,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
             spannableBuilder.clear();
             spannableBuilder.clearSpans();
             if (strings[0].contains("⌒")) {
-                segments = strings[0].split("⌒");
+                String[] segments = strings[0].split("⌒");
                 if (segments.length > 1) {
                     //统计持续时间
                     last_time = System.currentTimeMillis();
