@@ -315,6 +315,7 @@ public class TranscribeActivity extends AppCompatActivity
                     Log.e("TAG", "showResult: ");
 
                 }
+                final String[] s = this.s; // 结果在子线程中连续到达，界面线程使用本次的结果
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {

@@ -440,6 +440,8 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
         if (isTrans) {
             lan_index.put(language_map.get(1).get(0) + "→" + language_map.get(language_map.size()).get(0), language_map.get(1).get(2) + "→" + language_map.get(1).get(1) + "→" + language_map.get(language_map.size()).get(1));
             lan_index.put(language_map.get(language_map.size()).get(0) + "→" + language_map.get(1).get(0), language_map.get(language_map.size()).get(2) + "→" + language_map.get(language_map.size()).get(1) + "→" + language_map.get(1).get(1));
+        } else {
+            lan_index.put(language_map.get(language_map.size()).get(0), language_map.get(language_map.size()).get(2));
         }
         lan_List = new ArrayList<String>(lan_index.keySet());
         adapter = new ArrayAdapter<String>(WavChooseActivity.this, android.R.layout.simple_spinner_item, lan_List);
@@ -494,6 +496,8 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
                     mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
+                    play_continue = false;
+                    isPlay = false;
                 }
                 // 选择音频文件后处理逻辑
                 CheckWavFile(alertDialog, mDataArrays.get(position).getName(), time, mDataArrays.get(position).getPath());
@@ -783,7 +787,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
     public void ConvertAudio(String source_path) {
         File source_file = new File(source_path);
         Log.i(TAG, "ConvertAudio_source_path: " + source_path);
-        String target_path = source_path.substring(0, source_path.length() - 3).concat("wav");
+        String target_path = source_path.substring(0, source_path.lastIndexOf(".") + 1).concat("wav");
         File target_file = new File(target_path);
         if (target_file.exists()) {
             loadingDialog.dismiss();
