@@ -24,7 +24,6 @@ import com.mellevia.voice_transcriber.websocket.response.ErrorResponse;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
-import io.socket.engineio.client.transports.WebSocket;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -595,8 +594,6 @@ public class RecordAndWebSocket implements Runnable {
         try {
             IO.Options options = new IO.Options();
             options.reconnection = false;
-            // 音频是二进制数据，直接用 websocket 传输（轮询传输的 base64 二进制部分服务端不兼容）
-            options.transports = new String[]{WebSocket.NAME};
             socket = IO.socket(mUrl, options);
         } catch (URISyntaxException e) {
             e.printStackTrace();

@@ -18,7 +18,6 @@ import com.mellevia.voice_transcriber.websocket.response.ErrorResponse;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
-import io.socket.engineio.client.transports.WebSocket;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -295,8 +294,6 @@ public class TranscribeAndWebSocket {
     private Socket getSocket() throws URISyntaxException {
         IO.Options options = new IO.Options();
         options.reconnection = false;
-        // 音频是二进制数据，直接用 websocket 传输
-        options.transports = new String[]{WebSocket.NAME};
         Socket socket = IO.socket(mUrl, options);
 
         JSONObject sendJsonObj = new JSONObject();
