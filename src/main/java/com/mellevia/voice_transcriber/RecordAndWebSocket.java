@@ -297,7 +297,12 @@ public class RecordAndWebSocket implements Runnable {
                 wsManager = WebSocketUtil.getWSManager(mUrl + getHandShakeParams(appMode, para), mActivity);
                 wsListener = getListener(wsManager, closed);
                 wsManager.addListener(wsListener);
-                wsManager.setReconnectManager(getReconnectManager(wsManager));
+                wsManager.setReconnectManager(getReconnectManager(mActivity, wsManager, new Runnable() {
+                    @Override
+                    public void run() {
+                        mResultsCallback.errorResultForOurs(mActivity.getString(R.string.ws_reconnecting_failed));
+                    }
+                }));
                 manager = wsManager;
                 wsManager.start();
                 long waitStart = System.currentTimeMillis();
@@ -421,15 +426,16 @@ public class RecordAndWebSocket implements Runnable {
         };
     }
 
-    private ReconnectManager getReconnectManager(final WebSocketManager wsManager) {
+    // 断线重连：提示重连中/重连成功，重连失败时通知监听者并执行 onGiveUp（录音与文件转写共用）
+    static ReconnectManager getReconnectManager(final Activity activity, final WebSocketManager wsManager, final Runnable onGiveUp) {
         return new DefaultReconnectManager(wsManager, new ReconnectManager.OnConnectListener() {
             @Override
             public void onConnected() {
                 Log.e("TAG", "onConnected: 重连成功");
-                mActivity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToastByTime(mActivity, mActivity.getString(R.string.ws_reconnecting_success));
+                        ToastUtil.showToastByTime(activity, activity.getString(R.string.ws_reconnecting_success));
                     }
                 });
             }
@@ -438,16 +444,16 @@ public class RecordAndWebSocket implements Runnable {
             public void onDisconnect() {
                 Log.e("TAG", "onDisconnect: 重连失败");
                 wsManager.getSetting().getResponseDispatcher().onDisconnect(wsManager.mDelivery);
-                mResultsCallback.errorResultForOurs(mActivity.getString(R.string.ws_reconnecting_failed));
+                onGiveUp.run();
             }
 
             @Override
             public void onReconnecting() {
                 Log.e("TAG", "onReconnecting: 重连中");
-                mActivity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToastLongTime(mActivity, mActivity.getString(R.string.ws_reconnecting));
+                        ToastUtil.showToastLongTime(activity, activity.getString(R.string.ws_reconnecting));
                     }
                 });
             }

@@ -6,10 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.mellevia.voice_transcriber.utils.MemUtil;
-import com.mellevia.voice_transcriber.utils.ToastUtil;
 import com.mellevia.voice_transcriber.utils.WebSocketUtil;
-import com.mellevia.voice_transcriber.websocket.DefaultReconnectManager;
-import com.mellevia.voice_transcriber.websocket.ReconnectManager;
 import com.mellevia.voice_transcriber.websocket.SimpleListener;
 import com.mellevia.voice_transcriber.websocket.SocketListener;
 import com.mellevia.voice_transcriber.websocket.WebSocketManager;
@@ -134,7 +131,13 @@ public class TranscribeAndWebSocket {
                 wsManager = WebSocketUtil.getWSManager(mUrl + RecordAndWebSocket.getHandShakeParams(appMode, asr_code), mActivity);
                 listener = getListener(wsManager);
                 wsManager.addListener(listener);
-                wsManager.setReconnectManager(getReconnectManager(wsManager));
+                wsManager.setReconnectManager(RecordAndWebSocket.getReconnectManager(mActivity, wsManager, new Runnable() {
+                    @Override
+                    public void run() {
+                        stopped = true;
+                        mCallback.errorResultForOurs(mActivity.getString(R.string.ws_reconnecting_failed));
+                    }
+                }));
                 manager = wsManager;
                 wsManager.start();
             } else {
@@ -232,40 +235,6 @@ public class TranscribeAndWebSocket {
                 Log.e("TAG", "onSendDataError: " + errorResponse);
             }
         };
-    }
-
-    private ReconnectManager getReconnectManager(final WebSocketManager wsManager) {
-        return new DefaultReconnectManager(wsManager, new ReconnectManager.OnConnectListener() {
-            @Override
-            public void onConnected() {
-                Log.e("TAG", "onConnected: 重连成功");
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ToastUtil.showToastByTime(mActivity, mActivity.getString(R.string.ws_reconnecting_success));
-                    }
-                });
-            }
-
-            @Override
-            public void onDisconnect() {
-                Log.e("TAG", "onDisconnect: 重连失败");
-                stopped = true;
-                wsManager.getSetting().getResponseDispatcher().onDisconnect(wsManager.mDelivery);
-                mCallback.errorResultForOurs(mActivity.getString(R.string.ws_reconnecting_failed));
-            }
-
-            @Override
-            public void onReconnecting() {
-                Log.e("TAG", "onReconnecting: 重连中");
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ToastUtil.showToastLongTime(mActivity, mActivity.getString(R.string.ws_reconnecting));
-                    }
-                });
-            }
-        });
     }
 
     // 发送结束标记，等服务端返回最后结果后再关闭
