@@ -19,7 +19,9 @@ import io.socket.emitter.Emitter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -37,7 +39,7 @@ public class TranscribeAndWebSocket {
         void errorResultForOurs(String result);
     }
 
-    private static final int WAV_HEADER_SIZE = 44;
+    private static final int WAV_HEADER_SIZE = 44;  // 没有找到 data 块时按标准头处理
 
     private final TranscribeCallback mCallback;
     private final Activity mActivity;
@@ -47,6 +49,7 @@ public class TranscribeAndWebSocket {
     private final String asr_code;
     private final String appMode;
     private final String date;
+    private final long dataOffset;              // 音频数据在文件中的起始位置
 
     public int audioFileSize;                   // 音频数据字节数（不含头）
     public volatile boolean finish_flag = false; // 文件及结束标记已发送完
@@ -68,7 +71,26 @@ public class TranscribeAndWebSocket {
         this.asr_code = asr_code;
         this.appMode = MemUtil.getAPPMode(context);
         this.date = RecordAndWebSocket.getDate();
-        this.audioFileSize = (int) Math.max(new File(wav_path).length() - WAV_HEADER_SIZE, 0);
+        this.dataOffset = getDataOffset(wav_path);
+        this.audioFileSize = (int) Math.max(new File(wav_path).length() - dataOffset, 0);
+    }
+
+    // wav 的音频从 data 块开始（ffmpeg 转换的文件在 fmt 与 data 之间还有 LIST 块）
+    private static long getDataOffset(String path) {
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            byte[] id = new byte[4];
+            long pos = 12;  // RIFF 头之后是各个块：4 字节名称 + 4 字节小端长度 + 内容
+            while (pos + 8 <= file.length()) {
+                file.seek(pos);
+                file.readFully(id);
+                long size = Integer.reverseBytes(file.readInt()) & 0xffffffffL;
+                if ("data".equals(new String(id, StandardCharsets.US_ASCII))) return pos + 8;
+                pos += 8 + size + (size & 1);
+            }
+        } catch (IOException e) {
+            Log.e("TAG", "读取wav头失败: " + e.getMessage());
+        }
+        return WAV_HEADER_SIZE;
     }
 
     /**
@@ -121,8 +143,8 @@ public class TranscribeAndWebSocket {
         try {
             in = new FileInputStream(wav_path);
             long skipped = 0;
-            while (skipped < WAV_HEADER_SIZE) {
-                long n = in.skip(WAV_HEADER_SIZE - skipped);
+            while (skipped < dataOffset) {
+                long n = in.skip(dataOffset - skipped);
                 if (n <= 0) break;
                 skipped += n;
             }

@@ -745,7 +745,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
             voicesEntity.setPath(wav_path);
             voicesEntity.setType("文件");
             String fileType = wav_name.substring(wav_name.length() - 3);
-            String duration = wav_duration.substring(1, 2);
+            String duration = wav_duration.substring(0, 2);
             if (Integer.parseInt(duration) < 1) {
                 switch (fileType) {
                     case "amr":

@@ -191,15 +191,16 @@ public class FileTranscribeTest {
     @Test
     public void convertedMp3WithAPair() throws Exception {
         File mp3 = new File(dir, "talk.mp3");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=2.7",
-                mp3.getPath()).inheritIO().start().waitFor());
-        WavChooseActivity choose = open("13600000602", true, true, media(mp3, 2700));
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "anullsrc=r=16000:cl=mono:d=0.5",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=2.5:sample_rate=16000", "-filter_complex", "concat=n=2:v=0:a=1",
+                mp3.getPath()).inheritIO().start().waitFor());   // 3.0 s: every sentence full, the first silent
+        WavChooseActivity choose = open("13600000602", true, true, media(mp3, 3000));
         traffic();
         assertEquals(List.of("中文→英文", "英文→中文", "中文→日文", "日文→中文"), upload(choose, 0, "中文→英文"));
         TranscribeActivity tr = next(choose, TranscribeActivity.class);
         File wav = new File(dir, "talk.wav");
         assertEquals(wav.getPath(), tr.wav_path);
-        assertTrue(wav.length() > 2 * 16000 * 2.7);
+        assertEquals(96000, tr.transcribeAndWebSocket.audioFileSize);   // the audio after ffmpeg's LIST chunk
         tr.findViewById(R.id.tr_back_btn).performClick();   // still running: asks first
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.transcribe_in_progress_is_exit), shadowOf(ask).getTitle().toString());
@@ -209,7 +210,7 @@ public class FileTranscribeTest {
         finish(tr, 6);
         VoicesEntity saved = FileUtils.getWavList(app()).get(0);
         String source = saved.getFirst_result(0, -1).replace("\n       ", "");
-        assertTrue(source, source.matches("(第\\d段音量\\d+。){6}"));
+        assertTrue(source, source.matches("第1段静音。(第\\d段音量\\d+。){5}"));
         assertEquals("[en] " + source, saved.getSecond_result(0, -1));
         assertEquals("[en] " + source, tr.tr_textView2.getText().toString());
         assertEquals(wav.getPath() + " 6", saved.getPath() + " " + saved.getSize());
@@ -221,13 +222,17 @@ public class FileTranscribeTest {
         Files.write(old.toPath(), new byte[100]);
         TestSupport.writeWav(new File(dir, "old.wav"), TestSupport.tone(500));
         WavChooseActivity choose = open("13600000603", true, false, media(TestSupport.writeWav(new File(dir, "long.wav"),
-                TestSupport.tone(500)), 3600000), media(new File(dir, "note.ogg"), 1000), media(old, 1000));
+                TestSupport.tone(500)), 3600000), media(TestSupport.writeWav(new File(dir, "ten.wav"), TestSupport.tone(500)), 36000000),
+                media(new File(dir, "note.ogg"), 1000), media(old, 1000));
         traffic();
-        upload(choose, 0, null);
-        assertEquals(app().getString(R.string.choose_file4), ShadowToast.getTextOfLatestToast());
-        upload(choose, 1, null);
+        for (int hourOrMore = 0; hourOrMore < 2; hourOrMore++) {
+            upload(choose, hourOrMore, null);
+            assertEquals(app().getString(R.string.choose_file4), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        upload(choose, 2, null);
         assertEquals(app().getString(R.string.choose_file5), ShadowToast.getTextOfLatestToast());
-        upload(choose, 2, null);   // converted before: used as it is
+        upload(choose, 3, null);   // converted before: used as it is
         Intent started = shadowOf(choose).getNextStartedActivity();
         assertEquals(new File(dir, "old.wav").getPath(), started.getStringExtra("wav_path"));
         assertTrue(choose.isFinishing());

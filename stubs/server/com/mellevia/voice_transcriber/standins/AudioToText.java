@@ -6,7 +6,9 @@ package com.mellevia.voice_transcriber.standins;
  * audio itself: 16 kHz mono 16-bit little-endian PCM is cut into sentences of 0.5 s (16000 bytes); sentence n
  * reads {@code 第n段音量R。} with R the RMS loudness of its samples ({@code 第n段静音。} when R < 30). Every 0.1 s
  * (3200 bytes) inside a sentence a partial result of that sentence so far (same words, no "。") is reported.
- * {@link #finish()} reports what is left as a last, shorter sentence. Times are milliseconds of audio.
+ * As with a streaming recogniser, a sentence is reported finished only when audio after it arrives, or at
+ * {@link #finish()}, which reports what is left (a full or a shorter sentence): exactly one finished sentence
+ * follows the end of the stream. Times are milliseconds of audio.
  */
 final class AudioToText {
     static final int BYTES_PER_MS = 32;          // 16000 samples/s * 2 bytes
@@ -31,20 +33,20 @@ final class AudioToText {
     synchronized void feed(byte[] pcm) {
         int off = 0;
         while (off < pcm.length) {
+            if (filled == SENTENCE_BYTES) emitSentence();   // audio after a full sentence: it has ended
             int nextMark = Math.min(SENTENCE_BYTES, (filled / PARTIAL_BYTES + 1) * PARTIAL_BYTES);
             int n = Math.min(nextMark - filled, pcm.length - off);
             System.arraycopy(pcm, off, current, filled, n);
             filled += n;
             total += n;
             off += n;
-            if (filled == SENTENCE_BYTES) emitSentence();
-            else if (filled % PARTIAL_BYTES == 0) sink.partial(words(sentences + 1, filled), beginMs(), total / BYTES_PER_MS);
+            if (filled % PARTIAL_BYTES == 0) sink.partial(words(sentences + 1, filled), beginMs(), total / BYTES_PER_MS);
         }
     }
 
-    /** End of the audio: the leftover (if any) as a last sentence. */
+    /** End of the audio: what is left (if any) as the last sentence. */
     synchronized void finish() {
-        if (filled >= 2) emitSentence();
+        if (filled > 0) emitSentence();
         filled = 0;
     }
 

@@ -41,9 +41,9 @@ import org.json.JSONObject;
  *     {@code connection_established {"data": "connected sid=.. language=.. sample_rate=.."}};</li>
  * <li>client {@code voice_push_event {"voiceData": <binary PCM, 16 kHz mono 16-bit LE>}} -> server
  *     {@code server_partial_response {"data": "<current sentence so far>"}} every 0.1 s of audio and
- *     {@code server_response {"data": "<sentence>", "ed": "<end ms>", "bg": "<begin ms>"}} every 0.5 s
- *     (text from {@link AudioToText}, as in {@link WebSocketAsrStandIn});</li>
- * <li>client {@code voice_push_event {"voiceData": "EOF"}} -> the leftover sentence as server_response, then
+ *     {@code server_response {"data": "<sentence>", "ed": "<end ms>", "bg": "<begin ms>"}} for each 0.5 s
+ *     sentence once audio after it arrives (text from {@link AudioToText}, as in {@link WebSocketAsrStandIn});</li>
+ * <li>client {@code voice_push_event {"voiceData": "EOF"}} -> the last sentence as server_response, then
  *     {@code server_response_end {"data": "end: N sentences, M ms"}};</li>
  * <li>client {@code keywords_event {"keywords": ".."}} -> kept (see {@link #keywords()}).</li>
  * </ul>

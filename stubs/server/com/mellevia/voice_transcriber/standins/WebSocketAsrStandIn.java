@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * <li>results: {@code {"action":"result","code":"0","sid":..,"data":"<JSON as a string>"}}, data being
  *     {@code {"cn":{"st":{"type":"1"|"0","bg":"<ms>","ed":"<ms>","rt":[{"ws":[{"cw":[{"w":"<text>"}]}]}]}}}}
  *     ("1" a partial of the current sentence, "0" a final sentence), computed by {@link AudioToText};</li>
- * <li>after the end marker: the leftover sentence, then a text frame {@code {"end": true}}, then close.</li>
+ * <li>after the end marker: the last sentence, then a text frame {@code {"end": true}}, then close.</li>
  * </ul>
  */
 public final class WebSocketAsrStandIn extends WebSocketServer {
