@@ -47,7 +47,6 @@ final class AudioToText {
     /** End of the audio: what is left (if any) as the last sentence. */
     synchronized void finish() {
         if (filled > 0) emitSentence();
-        filled = 0;
     }
 
     synchronized long millis() { return total / BYTES_PER_MS; }
