@@ -23,6 +23,7 @@ import com.lljjcoder.bean.ProvinceBean;
 import com.lljjcoder.style.cityjd.JDCityConfig;
 import com.lljjcoder.style.cityjd.JDCityPicker;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -212,14 +213,32 @@ public class AddressEditActivity extends AppCompatActivity {
                                             }
                                         });
                                     }
+                                } else {
+                                    resp.close();
+                                    throw new IOException("HTTP " + resp.code());
                                 }
                             } catch (Exception e) {
                                 e.getStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(AddressEditActivity.this, "设置默认邮寄地址失败，请检查网络", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(AddressEditActivity.this, "设置默认邮寄地址失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -149,9 +150,18 @@ public class FeedbackActivity extends AppCompatActivity {
                             });
                         }
 
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(FeedbackActivity.this, "提交失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -229,15 +230,33 @@ public class InvoiceEditActivity extends AppCompatActivity {
                                         });
                                     }
 
+                                } else {
+                                    response2.close();
+                                    throw new IOException("HTTP " + response2.code());
                                 }
                             } catch (Exception e) {
                                 e.getStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(InvoiceEditActivity.this, "设置默认发票抬头失败，请检查网络", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
 
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(InvoiceEditActivity.this, "设置默认发票抬头失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }

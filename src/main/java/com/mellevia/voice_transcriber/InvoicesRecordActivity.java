@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mellevia.voice_transcriber.ui.LoadingDialog;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -143,12 +144,12 @@ public class InvoicesRecordActivity extends AppCompatActivity {
         loadingDialog = new LoadingDialog(this, R.style.CustomDialog2);
         loadingDialog.setTextBg(getColor(R.color.colorPrimary));
         loadingDialog.show();
-        getInvoicesRecord();
 
         mDatas = new ArrayList<writeInvoicesEntity>();
 
         mAdapter = new writeInvoicesAdapter(this, mDatas);
         mListView.setAdapter(mAdapter);
+        getInvoicesRecord();
     }
 
 
@@ -167,6 +168,7 @@ public class InvoicesRecordActivity extends AppCompatActivity {
                         .get()
                         .url("http://transcriber.example:8002/api/showinvoice")
                         .build();
+                final ArrayList<writeInvoicesEntity> rows = new ArrayList<writeInvoicesEntity>();
 
                 try {
                     Response response = client.newCall(request).execute();
@@ -194,20 +196,31 @@ public class InvoicesRecordActivity extends AppCompatActivity {
                                 invoice.setId("发票票号：" + js.get("invoice_id"));
                                 invoice.setType("发票类型：" + js.get("type2"));
                                 invoice.setStatus(js.get("status").toString());
-                                mDatas.add(invoice);
+                                rows.add(invoice);
                             }
                         }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mDatas.addAll(rows);
                                 mAdapter.notifyDataSetChanged();
                                 loadingDialog.dismiss();
                             }
                         });
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            Toast.makeText(InvoicesRecordActivity.this, "获取开票记录失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

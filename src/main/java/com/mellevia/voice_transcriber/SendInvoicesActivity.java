@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mellevia.voice_transcriber.utils.FileUtils;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -149,9 +150,18 @@ public class SendInvoicesActivity extends AppCompatActivity {
                             });
 
                         }
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SendInvoicesActivity.this, "开票失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mellevia.voice_transcriber.ui.LoadingDialog;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -133,10 +134,10 @@ public class WriteInvoicesActivity extends AppCompatActivity {
         loadingDialog = new LoadingDialog(this,R.style.CustomDialog2);
         loadingDialog.setTextBg(this.getColor(R.color.colorPrimary));
         loadingDialog.show();
-        getWriteInvoices();
         mDatas =new ArrayList<writeInvoicesEntity>();
         mAdapter = new writeInvoicesAdapter(this,mDatas,myClickListener);
         mListView.setAdapter(mAdapter);
+        getWriteInvoices();
     }
     public void getWriteInvoices(){
         String cookie = MemUtil.getCookie(this);
@@ -150,6 +151,7 @@ public class WriteInvoicesActivity extends AppCompatActivity {
                 Request request = new Request.Builder().addHeader("cookie",cookie).get()
                         .url("http://api.example:8002/api/getinvoice")
                         .build();
+                final ArrayList<writeInvoicesEntity> rows = new ArrayList<writeInvoicesEntity>();
                 try {
                     Response response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
@@ -167,20 +169,30 @@ public class WriteInvoicesActivity extends AppCompatActivity {
                                 writeInvoicesEntity.setIsChecked(false);
                                 writeInvoicesEntity.setBuyingTime("下单时间："+obj.get("time"));
                                 writeInvoicesEntity.setId("订单号："+obj.get("order_id"));
-                                mDatas.add(writeInvoicesEntity);
+                                rows.add(writeInvoicesEntity);
                             }
                         }
 
                         WriteInvoicesActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
+                                mDatas.addAll(rows);
                                 mAdapter.notifyDataSetChanged();
                                 loadingDialog.dismiss();
                             }
 
                         });
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    WriteInvoicesActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            loadingDialog.dismiss();
+                            Toast.makeText(WriteInvoicesActivity.this, "获取订单失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellevia.voice_transcriber.standins.BackendModel;
+import com.mellevia.voice_transcriber.standins.ProxyGateway;
 import com.mellevia.voice_transcriber.standins.StandIns;
 import com.mellevia.voice_transcriber.utils.FileUtils;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Invoices: titles and addresses, issuing an invoice for the ticked orders, the invoice records. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,33 @@ public class InvoiceJobsTest {
         click(invoices, R.id.invoices_btn2);
         InvoicesRecordActivity record = next(invoices, InvoicesRecordActivity.class);
         assertEquals("开票金额：¥120", text(row(record, R.id.invoice_record__listView, 0), R.id.invoice_record_price));
+    }
+
+    @Test
+    public void failedRequestsCloseTheLoadingDialogAndSaySo() throws Exception {
+        TestSupport.login("13900090019");
+        for (String h : new String[] {"api.example", "transcriber.example", "transcriber-server.example", "backend.example"}) {
+            ProxyGateway.unroute(h + ":8002");
+        }
+        try {
+            Robolectric.buildActivity(WriteInvoicesActivity.class).setup();
+            toast("获取订单失败，请检查网络");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Robolectric.buildActivity(InvoicesRecordActivity.class).setup();
+            toast("获取开票记录失败，请检查网络");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            click(Robolectric.buildActivity(SendInvoicesActivity.class).setup().get(), R.id.send_send);
+            toast("开票失败，请检查网络");
+            InvoiceEditActivity title = Robolectric.buildActivity(InvoiceEditActivity.class).setup().get();
+            for (int id : new int[] {R.id.invoice_Edit1, R.id.invoice_Edit2, R.id.invoice_Edit3, R.id.invoice_Edit4, R.id.invoice_Edit5}) {
+                type(title, id, "1");
+            }
+            click(title, R.id.invoice_Edit_CheckBox);
+            click(title, R.id.invoice_Edit_save);
+            toast("设置默认发票抬头失败，请检查网络");
+        } finally {
+            StandIns.ensureStarted();
+        }
     }
 
     @Test
