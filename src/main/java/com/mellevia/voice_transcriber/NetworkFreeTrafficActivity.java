@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mellevia.voice_transcriber.ui.LoadingDialog;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -98,6 +99,7 @@ public class NetworkFreeTrafficActivity extends AppCompatActivity {
                         .get()//请求方式为GET
                         .url("http://service.example:8002/api/getfreepackages")//请求地址
                         .build();
+                final List<trafficEntity> rows = new ArrayList<trafficEntity>();
                 try {
                     Response response = mOkHttpClient.newCall(mRequest).execute();
                     if (response.isSuccessful()) {
@@ -119,7 +121,7 @@ public class NetworkFreeTrafficActivity extends AppCompatActivity {
                                     trafficEntity.setPrice(price);
                                     trafficEntity.setId(jsonObject1.get("package_id").toString());
                                     trafficEntity.setBuy("领取");
-                                    mDataArrays.add(trafficEntity);
+                                    rows.add(trafficEntity);
                                 }
                             }
 
@@ -138,17 +140,27 @@ public class NetworkFreeTrafficActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 //更新列表
+                                mDataArrays.addAll(rows);
                                 mAdapter.notifyDataSetChanged();
                                 //加载框dismiss
                                 loadingDialog.dismiss();
 
                             }
                         });
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     //异常
                     e.getStackTrace();
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            Toast.makeText(NetworkFreeTrafficActivity.this, "获取流量包信息失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -201,11 +213,19 @@ public class NetworkFreeTrafficActivity extends AppCompatActivity {
                                 }
                             });
                         }
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     //异常
                     e.getStackTrace();
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(NetworkFreeTrafficActivity.this, "领取失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mellevia.voice_transcriber.ui.LoadingDialog;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +98,7 @@ public class NetworkTrafficActivity extends AppCompatActivity {
                         .get()//请求方式为GET
                         .url("http://service.example:8002/api/getpackages")//请求地址
                         .build();
+                final List<trafficEntity> rows = new ArrayList<trafficEntity>();
                 try {
                     Response response = mOkHttpClient.newCall(mRequest).execute();
                     if (response.isSuccessful()) {
@@ -116,24 +119,34 @@ public class NetworkTrafficActivity extends AppCompatActivity {
                             trafficEntity.setPrice(price);
                             trafficEntity.setBuy("购买");
 
-                            mDataArrays.add(trafficEntity);
+                            rows.add(trafficEntity);
                         }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 //更新列表
+                                mDataArrays.addAll(rows);
                                 mAdapter.notifyDataSetChanged();
                                 //加载框dismiss
                                 loadingDialog.dismiss();
 
                             }
                         });
+                    } else {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
                     }
                 } catch (Exception e) {
                     //异常
                     e.getStackTrace();
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            Toast.makeText(NetworkTrafficActivity.this, "获取流量包信息失败，请检查网络", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10-J12: the traffic tab, claiming a free package, buying one (unpaid); and the surplus check. */
@@ -82,6 +83,14 @@ public class TrafficTest {
         try {
             ((SwipeRefreshLayout.OnRefreshListener) nav2(main)).onRefresh();
             await("error toast", () -> "获取流量包信息失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+            ProxyGateway.unroute("service.example:8002");
+            for (Class<? extends Activity> screen : List.of(NetworkFreeTrafficActivity.class, NetworkTrafficActivity.class)) {
+                ShadowToast.reset();
+                main.findViewById(screen == NetworkTrafficActivity.class ? R.id.traffic_get : R.id.traffic_free).performClick();
+                next(main, screen);
+                await("error toast", () -> "获取流量包信息失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
         } finally {
             StandIns.ensureStarted();
         }

@@ -36,6 +36,8 @@ public class LoadListView extends ListView implements AbsListView.OnScrollListen
 
     public LoadListView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        InitFootView(context);
+        this.setOnScrollListener(this);
     }
 
     /**

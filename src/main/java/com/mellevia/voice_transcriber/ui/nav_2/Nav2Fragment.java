@@ -214,20 +214,20 @@ public class Nav2Fragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 else
                     entity.setType("付费");
                 mDatas.add(entity);
-                // Skips UI work once the fragment is detached or its view is destroyed.
-                if (isAdded() && getView() != null){
-                    ((Activity) mContext).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mAdapter.notifyDataSetChanged();
-                            mListView.setLoadComplete();
-                        }
-                    });
-                }
             }
         } catch (JSONException e) {
             // A bad item stops the loop, and the rows added before it stay in mDatas.
             e.printStackTrace();
+        }
+        // Also for an empty list. Skips UI work once the fragment is detached or its view is destroyed.
+        if (isAdded() && getView() != null){
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mAdapter.notifyDataSetChanged();
+                    mListView.setLoadComplete();
+                }
+            });
         }
 
         // The total is shown even when parsing failed part way.
@@ -261,6 +261,7 @@ public class Nav2Fragment extends Fragment implements SwipeRefreshLayout.OnRefre
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mListView.setLoadComplete();
                     showToast(getString(R.string.toast_get_traffic_pkg_error));
                 }
             });
