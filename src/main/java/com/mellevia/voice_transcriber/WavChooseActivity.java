@@ -401,6 +401,11 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
      */
     public void upload_wav(final int position) {
         Log.e("TAG", "---3--upload_wav: ");
+        // 语言信息未返回时提示
+        if (language_map == null) {
+            Toast.makeText(WavChooseActivity.this, "正在获取语言信息，请稍后再试", Toast.LENGTH_SHORT).show();
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(WavChooseActivity.this).create();
         alertDialog.show();
         alertDialog.getWindow().setContentView(R.layout.wav_file_upload);

@@ -225,6 +225,14 @@ public class FileTranscribeTest {
                 TestSupport.tone(500)), 3600000), media(TestSupport.writeWav(new File(dir, "ten.wav"), TestSupport.tone(500)), 36000000),
                 media(new File(dir, "note.ogg"), 1000), media(old, 1000));
         traffic();
+        Field map = WavChooseActivity.class.getDeclaredField("language_map");
+        map.setAccessible(true);
+        Object languages = get(map);
+        map.set(null, null);   // a file tapped before the languages arrive
+        ListView list = choose.findViewById(R.id.wav_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("正在获取语言信息，请稍后再试", ShadowToast.getTextOfLatestToast());
+        map.set(null, languages);
         for (int hourOrMore = 0; hourOrMore < 2; hourOrMore++) {
             upload(choose, hourOrMore, null);
             assertEquals(app().getString(R.string.choose_file4), ShadowToast.getTextOfLatestToast());
