@@ -798,24 +798,29 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
             loadingDialog.dismiss();
             startTranscribe("使用已经转换后的音频文件", target_path);
         } else {
-            try {
-                String[] command = {"-i", source_path, "-acodec", "pcm_s16le", "-ar", "16000", "-ac", "1", target_path};
-                int returnCode = FFmpeg.execute(command); //同步执行，返回执行命令返回值，0：表示成功，255：用户中止，其它：失败
-                if (returnCode == 0) {
-                    Log.i(TAG, "文件转换成功");
-                    loadingDialog.dismiss();
-                    startTranscribe("使用第一次转换的音频文件", target_path);
-                } else if (returnCode == 255) {
-                    Log.i(TAG, "用户已中止音频转换");
-                } else {
-                    loadingDialog.dismiss();
-                    Log.i(TAG, "----------音频转换失败---------");
-                    Toast.makeText(mContext, R.string.audio_format_error, Toast.LENGTH_SHORT).show();
+            // 在工作线程中转换，结果回到UI线程处理
+            new Thread(() -> {
+                try {
+                    String[] command = {"-i", source_path, "-acodec", "pcm_s16le", "-ar", "16000", "-ac", "1", target_path};
+                    int returnCode = FFmpeg.execute(command); //同步执行，返回执行命令返回值，0：表示成功，255：用户中止，其它：失败
+                    runOnUiThread(() -> {
+                        if (returnCode == 0) {
+                            Log.i(TAG, "文件转换成功");
+                            loadingDialog.dismiss();
+                            startTranscribe("使用第一次转换的音频文件", target_path);
+                        } else if (returnCode == 255) {
+                            Log.i(TAG, "用户已中止音频转换");
+                        } else {
+                            loadingDialog.dismiss();
+                            Log.i(TAG, "----------音频转换失败---------");
+                            Toast.makeText(mContext, R.string.audio_format_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(mContext, R.string.audio_convert_fail, Toast.LENGTH_SHORT).show());
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(mContext, R.string.audio_convert_fail, Toast.LENGTH_SHORT).show();
-            }
+            }).start();
         }
     }
 

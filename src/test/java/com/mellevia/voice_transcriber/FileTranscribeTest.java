@@ -4,6 +4,7 @@ import static com.mellevia.voice_transcriber.TestSupport.app;
 import static com.mellevia.voice_transcriber.TestSupport.await;
 import static com.mellevia.voice_transcriber.TestSupport.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -151,7 +151,6 @@ public class FileTranscribeTest {
             }
         }
         dialog.findViewById(R.id.upload_upload_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         return items;
     }
 
@@ -197,6 +196,8 @@ public class FileTranscribeTest {
         WavChooseActivity choose = open("13600000602", true, true, media(mp3, 3000));
         traffic();
         assertEquals(List.of("中文→英文", "英文→中文", "中文→日文", "日文→中文"), upload(choose, 0, "中文→英文"));
+        assertNull(shadowOf(choose).peekNextStartedActivity());   // converting off the UI thread
+        await("the conversion", () -> shadowOf(choose).peekNextStartedActivity() != null);
         TranscribeActivity tr = next(choose, TranscribeActivity.class);
         File wav = new File(dir, "talk.wav");
         assertEquals(wav.getPath(), tr.wav_path);
