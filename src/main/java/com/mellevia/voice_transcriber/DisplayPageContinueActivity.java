@@ -284,8 +284,9 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     // The duration is known only after preparation. The play button is made
-                    // visible here, and the time label is set here.
+                    // visible here, and the time label and the seek bar's range are set here.
                     duration = mediaPlayer.getDuration();
+                    seekBar.setMax(duration);
                     time = makeTimeString(duration);
                     time_tick.setText("00:00:00/" + time);
                     play.setVisibility(View.VISIBLE);
@@ -443,6 +444,7 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
             play.setScaleY(0.7f);//垂直缩放比例
             play_continue = true;
             mediaPlayer.start();
+            mediaPlayer.seekTo(progress);
             updateSeekBar();
         }
     }

@@ -464,6 +464,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     duration = mediaPlayer.getDuration();
+                    seekBar.setMax(duration);
                     time = makeTimeString(duration);
                     time_tick.setText("00:00:00" + "/" + time);
                     play.setVisibility(View.VISIBLE);
@@ -583,6 +584,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
             play.setScaleY((float) 0.7);
             play_continue = true;
             mediaPlayer.start();
+            mediaPlayer.seekTo(progress);
             updateSeekBar();
         }
     }
