@@ -86,6 +86,7 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                timer.cancel();
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                     mediaPlayer.release();
@@ -464,12 +465,12 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops the timer only while playing, then releases the player and closes the screen. Both
-     * back handling and continuing use it.
+     * Stops the timer, then releases the player and closes the screen. Both back handling and
+     * continuing use it.
      */
     public void exit() {
+        timer.cancel();
         if (isPlay) {
-            timer.cancel();
             task.cancel();
         }
         if (mediaPlayer != null) {

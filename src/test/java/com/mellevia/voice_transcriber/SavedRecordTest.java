@@ -25,10 +25,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mellevia.voice_transcriber.utils.FileUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,6 +164,42 @@ public class SavedRecordTest {
         open(1).findViewById(R.id.dis_save_btn).performClick();
         assertEquals(app().getString(R.string.toast_copy_overlength), ShadowToast.getTextOfLatestToast());
         assertEquals(1000, clipboard().length());
+    }
+
+    /** Whether the page's seek bar timer is cancelled: a cancelled Timer refuses new tasks. */
+    static boolean timerStopped(DisplayPageContinueActivity page) throws Exception {
+        Field timer = DisplayPageContinueActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(page)).schedule(new TimerTask() { public void run() {} }, 60000);
+            return false;
+        } catch (IllegalStateException cancelled) {
+            return true;
+        }
+    }
+
+    /** A drag before the first play starts there; leaving by the back arrow or, paused, by the back key stops the timer. */
+    @Test
+    public void dragBeforePlayingAndLeaving() throws Exception {
+        TestSupport.playableMedia();
+        saveTranslatedRecord(4);
+        DisplayPageContinueActivity page = open(0);
+        await("the player", page.findViewById(R.id.dis_play_btn)::isShown);
+        SeekBar seek = page.findViewById(R.id.dis_seekBar);
+        seek.setProgress(1000);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        await("the first tick", () -> seek.getProgress() != 1000);
+        assertTrue(String.valueOf(seek.getProgress()), seek.getProgress() > 1000);
+        page.findViewById(R.id.dis_back_btn).performClick();
+        assertTrue(timerStopped(page));
+
+        DisplayPageContinueActivity paused = open(0);
+        View play = paused.findViewById(R.id.dis_play_btn);
+        await("the player", play::isShown);
+        play.performClick();
+        play.performClick();
+        paused.onBackPressed();
+        assertTrue(timerStopped(paused));
     }
 
     /** The sentence playing at a position: the first whose end time is not before it; none after the last. */
