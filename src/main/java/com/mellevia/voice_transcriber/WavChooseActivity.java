@@ -476,7 +476,8 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
         back2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isPlay) {
+                if (timer != null) {
+                    timer.cancel();
                     task.cancel();
                 }
                 if (mediaPlayer != null) {
@@ -494,7 +495,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
             @Override
             public void onClick(View v) {
                 Log.e("TAG", "-----3.1------onClick: ");
-                if (isPlay) {
+                if (timer != null) {
                     timer.cancel();
                     task.cancel();
                 }
@@ -631,7 +632,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
     }
 
     public void exit() {
-        if (isPlay) {
+        if (timer != null) {
             timer.cancel();
             task.cancel();
         }

@@ -234,6 +234,13 @@ public class FileTranscribeTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("正在获取语言信息，请稍后再试", ShadowToast.getTextOfLatestToast());
         map.set(null, languages);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);   // play, pause and close the preview
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+        await("the preview", () -> ((TextView) preview.findViewById(R.id.upload_timetick)).getText().toString().startsWith("00:00:00/"));
+        preview.findViewById(R.id.upload_play_btn).performClick();
+        preview.findViewById(R.id.upload_play_btn).performClick();
+        preview.findViewById(R.id.upload_back_btn).performClick();
+        assertTrue(SavedRecordTest.timerStopped(choose));
         for (int hourOrMore = 0; hourOrMore < 2; hourOrMore++) {
             upload(choose, hourOrMore, null);
             assertEquals(app().getString(R.string.choose_file4), ShadowToast.getTextOfLatestToast());

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -167,8 +168,8 @@ public class SavedRecordTest {
     }
 
     /** Whether the page's seek bar timer is cancelled: a cancelled Timer refuses new tasks. */
-    static boolean timerStopped(DisplayPageContinueActivity page) throws Exception {
-        Field timer = DisplayPageContinueActivity.class.getDeclaredField("timer");
+    static boolean timerStopped(Activity page) throws Exception {
+        Field timer = page.getClass().getDeclaredField("timer");
         timer.setAccessible(true);
         try {
             ((Timer) timer.get(page)).schedule(new TimerTask() { public void run() {} }, 60000);
