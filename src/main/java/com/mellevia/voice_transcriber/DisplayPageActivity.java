@@ -290,9 +290,10 @@ import java.util.TimerTask;
             public void run() {
                 // Runs on the Timer thread. getCurrentPosition can throw IllegalStateException if
                 // the player was released meanwhile.
-                if (mediaPlayer != null && isPlay) {
+                MediaPlayer player = mediaPlayer;
+                if (player != null && isPlay) {
                     try {
-                        int progress = mediaPlayer.getCurrentPosition();
+                        int progress = player.getCurrentPosition();
                         runOnUiThread(() -> seekBar.setProgress(progress));
                     } catch (IllegalStateException e) {
                         e.printStackTrace();

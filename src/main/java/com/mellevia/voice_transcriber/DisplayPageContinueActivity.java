@@ -302,8 +302,9 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
         task = new TimerTask() {
             public void run() {
                 int progress = 0;
-                if (mediaPlayer != null) {
-                    progress = mediaPlayer.getCurrentPosition();
+                MediaPlayer player = mediaPlayer;
+                if (player != null) {
+                    progress = player.getCurrentPosition();
                 }
                 // The max is set on every tick so it follows the duration stored once the player
                 // is prepared.
