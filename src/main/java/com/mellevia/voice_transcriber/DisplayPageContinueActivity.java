@@ -86,6 +86,7 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                timer.cancel();
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                     mediaPlayer.release();
@@ -284,8 +285,9 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     // The duration is known only after preparation. The play button is made
-                    // visible here, and the time label is set here.
+                    // visible here, and the time label and the seek bar's range are set here.
                     duration = mediaPlayer.getDuration();
+                    seekBar.setMax(duration);
                     time = makeTimeString(duration);
                     time_tick.setText("00:00:00/" + time);
                     play.setVisibility(View.VISIBLE);
@@ -300,8 +302,9 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
         task = new TimerTask() {
             public void run() {
                 int progress = 0;
-                if (mediaPlayer != null) {
-                    progress = mediaPlayer.getCurrentPosition();
+                MediaPlayer player = mediaPlayer;
+                if (player != null) {
+                    progress = player.getCurrentPosition();
                 }
                 // The max is set on every tick so it follows the duration stored once the player
                 // is prepared.
@@ -443,6 +446,7 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
             play.setScaleY(0.7f);//垂直缩放比例
             play_continue = true;
             mediaPlayer.start();
+            mediaPlayer.seekTo(progress);
             updateSeekBar();
         }
     }
@@ -462,12 +466,12 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops the timer only while playing, then releases the player and closes the screen. Both
-     * back handling and continuing use it.
+     * Stops the timer, then releases the player and closes the screen. Both back handling and
+     * continuing use it.
      */
     public void exit() {
+        timer.cancel();
         if (isPlay) {
-            timer.cancel();
             task.cancel();
         }
         if (mediaPlayer != null) {

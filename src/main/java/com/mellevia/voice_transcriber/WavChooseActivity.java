@@ -401,6 +401,11 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
      */
     public void upload_wav(final int position) {
         Log.e("TAG", "---3--upload_wav: ");
+        // 语言信息未返回时提示
+        if (language_map == null) {
+            Toast.makeText(WavChooseActivity.this, "正在获取语言信息，请稍后再试", Toast.LENGTH_SHORT).show();
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(WavChooseActivity.this).create();
         alertDialog.show();
         alertDialog.getWindow().setContentView(R.layout.wav_file_upload);
@@ -459,6 +464,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     duration = mediaPlayer.getDuration();
+                    seekBar.setMax(duration);
                     time = makeTimeString(duration);
                     time_tick.setText("00:00:00" + "/" + time);
                     play.setVisibility(View.VISIBLE);
@@ -470,7 +476,8 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
         back2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isPlay) {
+                if (timer != null) {
+                    timer.cancel();
                     task.cancel();
                 }
                 if (mediaPlayer != null) {
@@ -488,7 +495,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
             @Override
             public void onClick(View v) {
                 Log.e("TAG", "-----3.1------onClick: ");
-                if (isPlay) {
+                if (timer != null) {
                     timer.cancel();
                     task.cancel();
                 }
@@ -578,6 +585,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
             play.setScaleY((float) 0.7);
             play_continue = true;
             mediaPlayer.start();
+            mediaPlayer.seekTo(progress);
             updateSeekBar();
         }
     }
@@ -624,7 +632,7 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
     }
 
     public void exit() {
-        if (isPlay) {
+        if (timer != null) {
             timer.cancel();
             task.cancel();
         }
@@ -793,24 +801,29 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
             loadingDialog.dismiss();
             startTranscribe("使用已经转换后的音频文件", target_path);
         } else {
-            try {
-                String[] command = {"-i", source_path, "-acodec", "pcm_s16le", "-ar", "16000", "-ac", "1", target_path};
-                int returnCode = FFmpeg.execute(command); //同步执行，返回执行命令返回值，0：表示成功，255：用户中止，其它：失败
-                if (returnCode == 0) {
-                    Log.i(TAG, "文件转换成功");
-                    loadingDialog.dismiss();
-                    startTranscribe("使用第一次转换的音频文件", target_path);
-                } else if (returnCode == 255) {
-                    Log.i(TAG, "用户已中止音频转换");
-                } else {
-                    loadingDialog.dismiss();
-                    Log.i(TAG, "----------音频转换失败---------");
-                    Toast.makeText(mContext, R.string.audio_format_error, Toast.LENGTH_SHORT).show();
+            // 在工作线程中转换，结果回到UI线程处理
+            new Thread(() -> {
+                try {
+                    String[] command = {"-i", source_path, "-acodec", "pcm_s16le", "-ar", "16000", "-ac", "1", target_path};
+                    int returnCode = FFmpeg.execute(command); //同步执行，返回执行命令返回值，0：表示成功，255：用户中止，其它：失败
+                    runOnUiThread(() -> {
+                        if (returnCode == 0) {
+                            Log.i(TAG, "文件转换成功");
+                            loadingDialog.dismiss();
+                            startTranscribe("使用第一次转换的音频文件", target_path);
+                        } else if (returnCode == 255) {
+                            Log.i(TAG, "用户已中止音频转换");
+                        } else {
+                            loadingDialog.dismiss();
+                            Log.i(TAG, "----------音频转换失败---------");
+                            Toast.makeText(mContext, R.string.audio_format_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(mContext, R.string.audio_convert_fail, Toast.LENGTH_SHORT).show());
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Toast.makeText(mContext, R.string.audio_convert_fail, Toast.LENGTH_SHORT).show();
-            }
+            }).start();
         }
     }
 

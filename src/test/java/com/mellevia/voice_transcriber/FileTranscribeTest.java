@@ -4,6 +4,7 @@ import static com.mellevia.voice_transcriber.TestSupport.app;
 import static com.mellevia.voice_transcriber.TestSupport.await;
 import static com.mellevia.voice_transcriber.TestSupport.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -151,7 +151,6 @@ public class FileTranscribeTest {
             }
         }
         dialog.findViewById(R.id.upload_upload_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         return items;
     }
 
@@ -197,6 +196,8 @@ public class FileTranscribeTest {
         WavChooseActivity choose = open("13600000602", true, true, media(mp3, 3000));
         traffic();
         assertEquals(List.of("中文→英文", "英文→中文", "中文→日文", "日文→中文"), upload(choose, 0, "中文→英文"));
+        assertNull(shadowOf(choose).peekNextStartedActivity());   // converting off the UI thread
+        await("the conversion", () -> shadowOf(choose).peekNextStartedActivity() != null);
         TranscribeActivity tr = next(choose, TranscribeActivity.class);
         File wav = new File(dir, "talk.wav");
         assertEquals(wav.getPath(), tr.wav_path);
@@ -225,6 +226,21 @@ public class FileTranscribeTest {
                 TestSupport.tone(500)), 3600000), media(TestSupport.writeWav(new File(dir, "ten.wav"), TestSupport.tone(500)), 36000000),
                 media(new File(dir, "note.ogg"), 1000), media(old, 1000));
         traffic();
+        Field map = WavChooseActivity.class.getDeclaredField("language_map");
+        map.setAccessible(true);
+        Object languages = get(map);
+        map.set(null, null);   // a file tapped before the languages arrive
+        ListView list = choose.findViewById(R.id.wav_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("正在获取语言信息，请稍后再试", ShadowToast.getTextOfLatestToast());
+        map.set(null, languages);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);   // play, pause and close the preview
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+        await("the preview", () -> ((TextView) preview.findViewById(R.id.upload_timetick)).getText().toString().startsWith("00:00:00/"));
+        preview.findViewById(R.id.upload_play_btn).performClick();
+        preview.findViewById(R.id.upload_play_btn).performClick();
+        preview.findViewById(R.id.upload_back_btn).performClick();
+        assertTrue(SavedRecordTest.timerStopped(choose));
         for (int hourOrMore = 0; hourOrMore < 2; hourOrMore++) {
             upload(choose, hourOrMore, null);
             assertEquals(app().getString(R.string.choose_file4), ShadowToast.getTextOfLatestToast());
