@@ -802,13 +802,13 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     @Override
     public void convertOursResult(String s, int index) {
         Log.e("TAG", "convertOursResult: " + s);
-        uiTask.onProgressUpdate(s, String.valueOf(index), IS_OURS_RESULT);
+        runOnUiThread(() -> uiTask.onProgressUpdate(s, String.valueOf(index), IS_OURS_RESULT));
     }
 
     @Override
     public void convertResult(String s, int index) {
         Log.e("TAG", "convertOursResult: " + s);
-        uiTask.onProgressUpdate(s, String.valueOf(index), IS_NOT_OURS_RESULT);
+        runOnUiThread(() -> uiTask.onProgressUpdate(s, String.valueOf(index), IS_NOT_OURS_RESULT));
     }
 
     public void translationResult(String s) {

@@ -295,10 +295,10 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
     @Override
     public void convertResult(String result, int full_time) {       //进行UI更新
         Log.e("TAG", "convertResult: " + result);
-        // onProgressUpdate is called directly, not through publishProgress, so it runs on the
-        // thread that delivers the result. For that reason the recognition branch posts its view
-        // changes with runOnUiThread. values[0] is the text and values[1] is full_time.
-        uiTask.onProgressUpdate(result, String.valueOf(full_time));
+        // onProgressUpdate is called directly, not through publishProgress, so the call is posted
+        // to the UI thread here, where the fields it shares are read. values[0] is the text and
+        // values[1] is full_time.
+        runOnUiThread(() -> uiTask.onProgressUpdate(result, String.valueOf(full_time)));
     }
 
     public void translationResult(String result) {       //翻译更新

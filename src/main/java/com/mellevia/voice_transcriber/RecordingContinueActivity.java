@@ -450,13 +450,13 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
     @Override
     public void convertOursResult(String str, int is_final) {
         Log.e("TAG", "convertOursResult: " + str);
-        uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_OURS_RESULT);
+        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_OURS_RESULT));
     }
 
     @Override
     public void convertResult(String str, int is_final) {
         Log.e("TAG", "convertOursResult: " + str);
-        uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_NOT_OURS_RESULT);
+        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_NOT_OURS_RESULT));
     }
 
     public void translationResult(String str) {
