@@ -579,6 +579,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         isPlay = true;
         save.setVisibility(View.VISIBLE);
         keywordBtn.setVisibility(View.VISIBLE);
+        //本段尚无断句：暂停时从此刻起计时
+        last_time = System.currentTimeMillis();
+        end_time = 0;
         //启动录音
         recordAndWebSocket.startRecord(srcLangMap.get("asr_code"));
 

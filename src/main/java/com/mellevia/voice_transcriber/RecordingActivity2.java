@@ -158,6 +158,9 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
         play.setScaleY((float) 0.7);
         isPlay = true;
         save.setVisibility(View.VISIBLE);
+        // No sentence of this run yet: a pause counts from now.
+        last_time = System.currentTimeMillis();
+        end_time = 0;
         // Only the part of para before the first "-" is passed to the recorder.
         recordAndWebSocket.startRecord(para.split("-")[0]);
         chronometer.start();
@@ -178,8 +181,9 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
         recordAndWebSocket.pauseRecord();
 
         // continue_time carries the sentence timeline across pauses: the last sentence's end_time
-        // plus the milliseconds since it arrived. For example, end_time 5000 reached 2000 ms
-        // before pausing adds 7000. Later sentences are stamped end_time + continue_time.
+        // plus the milliseconds since it arrived (with no sentence in this run, the milliseconds since
+        // it started). For example, end_time 5000 reached 2000 ms before pausing adds 7000. Later
+        // sentences are stamped end_time + continue_time.
         long duration = System.currentTimeMillis() - last_time;
         continue_time = continue_time + end_time + (int) duration;
     }

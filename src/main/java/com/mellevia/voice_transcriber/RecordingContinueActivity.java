@@ -289,6 +289,8 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
         play.setScaleY(0.7f);
         isPlay = true;
         save.setVisibility(Button.VISIBLE);
+        last_time = System.currentTimeMillis();//本段尚无断句：暂停时从此刻起计时
+        end_time = 0;
         recordAndWebSocket.startRecord(srcLangMap.get("asr_code"));//录音+Wav合并拼接
         chronometer.start();//启动计时器
     }
