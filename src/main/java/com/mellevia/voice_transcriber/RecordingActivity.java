@@ -392,10 +392,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         // 构造request的json参数
         JSONObject json = new JSONObject();
         json.put("documents", content);
-        String testUrl = "http://203.0.113.10:6033/segment";
         String jsonString = json.toJSONString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
-        Request request = new Request.Builder().url(testUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(segment_url).post(requestBody).build();
 
         // 异步执行请求
         client.newCall(request).enqueue(new Callback() {
