@@ -50,11 +50,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Queue;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -132,7 +132,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
             this.timestamp = timestamp;
         }
     }
-    private final Queue<TranslationItem> translationQueue = new LinkedList<>();
+    private final Deque<TranslationItem> translationQueue = new LinkedList<>();
     private final StringBuilder currentBuffer = new StringBuilder();
     private int currentBufferTimestamp = 0;
     private boolean isTranslating = false;
@@ -367,6 +367,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                         public void translateError() {
                             synchronized (bufferLock) {
                                 isTranslating = false;
+                                translationQueue.addFirst(new TranslationItem(content, timestamp));//放回队首，稍后重发
                             }
                             RecordingActivity.this.translateError();
                             //错误重试机制 
