@@ -458,8 +458,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                                         }
                                         textPointer++;
                                     }
-                                } // 替换voicesEntity中的firstResult为新内容 
-                                voicesEntity.replaceFirstResultById(i, textToUpdate.toString());
+                                } // 替换voicesEntity中的firstResult为新内容（本句字符未全部对上时保留原句）
+                                if (matchIndex == entityText.length()) voicesEntity.replaceFirstResultById(i, textToUpdate.toString());
                             }
                             runOnUiThread(() -> {
                                 Log.d("SegmentAPI", "文本分段替换完成");

@@ -904,7 +904,7 @@ public class DisplayTextTask extends AsyncTask<Void, Character, Void> {
                                     }
                                 }
                                 
-                                voicesEntity.replaceFirstResultById(i, mergeText.toString());
+                                if (firstResultIndex == firstResultContent.length()) voicesEntity.replaceFirstResultById(i, mergeText.toString());//本句字符未全部对上时保留原句
                             }
                             runOnUiThread(() -> {
                                 Log.d("SegmentAPI", "文本分段替换完成");
