@@ -88,7 +88,7 @@ public class RecordAndWebSocket implements Runnable {
     private String para;
 
     private volatile boolean isRecording = false;
-    private AudioRecord mAudioRecord = null;
+    private volatile AudioRecord mAudioRecord = null;
     private Thread mThread;
     private final List<String> filesName = new ArrayList<>();
 
@@ -319,7 +319,7 @@ public class RecordAndWebSocket implements Runnable {
             e.printStackTrace();
         } finally {
             synchronized (record) {
-                isRecording = false;
+                if (record == mAudioRecord) isRecording = false;   // 已开始的新一段录音不受影响
                 if (record.getState() == AudioRecord.STATE_INITIALIZED
                         && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     record.stop();
@@ -350,7 +350,7 @@ public class RecordAndWebSocket implements Runnable {
         Log.e("TAG", "开始真录音");
         byte[] audioData = new byte[CHUNCKED_SIZE];
         synchronized (record) {
-            if (!isRecording) return;
+            if (!isRecording || record != mAudioRecord) return;   // 已暂停，或已开始新一段录音
             record.startRecording();
         }
         System.out.println(sdf.format(new Date()) + " 开始发送音频数据");
