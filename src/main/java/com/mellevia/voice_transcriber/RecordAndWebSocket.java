@@ -530,7 +530,8 @@ public class RecordAndWebSocket implements Runnable {
                     } else {
                         //操作失败
                         Log.e("AudioRecorder", "mergePCMFilesToWAVFile fail");
-                        throw new IllegalStateException("mergePCMFilesToWAVFile fail");
+                        mResultsCallback.errorResultForOurs(mActivity.getString(R.string.audio_convert_fail));
+                        return;
                     }
                 } else if (PcmToWav.makePCMFileToWAVFile(filePaths.get(0), FileUtils.getWavFileAbsolutePath(fileName), true)) {
                     //操作成功
@@ -538,7 +539,8 @@ public class RecordAndWebSocket implements Runnable {
                 } else {
                     //操作失败
                     Log.e("AudioRecorder", "makePCMFileToWAVFile fail");
-                    throw new IllegalStateException("makePCMFileToWAVFile fail");
+                    mResultsCallback.errorResultForOurs(mActivity.getString(R.string.audio_convert_fail));
+                    return;
                 }
 
                 fileName = null;

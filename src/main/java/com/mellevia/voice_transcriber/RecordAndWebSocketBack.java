@@ -573,7 +573,8 @@ public class RecordAndWebSocketBack implements Runnable {
                         //操作失败
 
                         Log.e("AudioRecorder", "mergePCMFilesToWAVFile fail");
-                        throw new IllegalStateException("mergePCMFilesToWAVFile fail");
+                        mActivity.runOnUiThread(() -> Toast.makeText(mActivity, R.string.audio_convert_fail, Toast.LENGTH_SHORT).show());
+                        return;
                     }
                 } else if (PcmToWav.makePCMFileToWAVFile(filePaths.get(0), FileUtils.getWavFileAbsolutePath(fileName), true)) {
                     //操作成功
@@ -582,7 +583,8 @@ public class RecordAndWebSocketBack implements Runnable {
                     //操作失败
 
                     Log.e("AudioRecorder", "makePCMFileToWAVFile fail");
-                    throw new IllegalStateException("makePCMFileToWAVFile fail");
+                    mActivity.runOnUiThread(() -> Toast.makeText(mActivity, R.string.audio_convert_fail, Toast.LENGTH_SHORT).show());
+                    return;
                 }
 
                 fileName = null;
