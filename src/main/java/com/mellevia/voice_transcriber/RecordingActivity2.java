@@ -251,7 +251,8 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
         spannableBuilder = new SpannableStringBuilder();
         spannableBuilder2 = new SpannableStringBuilder();
         colorSpan = new ForegroundColorSpan(Color.parseColor("#FF2196F3"));         //蓝色
-        recordAndWebSocket = null;
+        // Results reach this screen through convertResult, the recorder's socket.io path.
+        recordAndWebSocket = new RecordAndWebSocket(this, this, true, path, asr_url, false);
         chronometer.setBase(SystemClock.elapsedRealtime());
 
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
@@ -576,6 +577,7 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
                             } catch (Exception e) {
                                 Log.e("re_textView1", "错误");
                             }
+                            if (s.length < 2) return;       // a marker with no sentence after it
                             voicesEntity.setFirst_result(s[1]);
                             // After 20 sentences the pane keeps only the last 10. For example,
                             // total 25 shows sentences from 15 on, num restarts at 10 and round
