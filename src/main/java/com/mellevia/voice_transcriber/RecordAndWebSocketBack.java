@@ -300,10 +300,10 @@ public class RecordAndWebSocketBack implements Runnable {
     void stopRecord() {
         if (null != mAudioRecord) {
             if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-                isRecording = true;
+                isRecording = false;
                 mAudioRecord.stop();
                 if (WS_LANG.contains(para)) {
-                    if (manager != null && manager.isConnect()) {
+                    if (manager != null) {
                         String close = "{\"end\": true}";
                         send(manager, close.getBytes());
                         if (manager != null && listener != null) manager.removeListener(listener);
@@ -508,6 +508,14 @@ public class RecordAndWebSocketBack implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
