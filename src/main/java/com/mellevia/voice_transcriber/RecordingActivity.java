@@ -719,7 +719,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         backerTimeLength = endBackerTime - startBackerTime;
         startBackerTime = 0;
         endBackerTime = 0;
-        time += (int) (backerTimeLength / 1000);
+        if (isPlay) time += (int) (backerTimeLength / 1000);//暂停中不计后台时间
         chronometer.setText(FormatTime(time));
     }
 

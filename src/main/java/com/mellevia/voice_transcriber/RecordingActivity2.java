@@ -234,9 +234,9 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
         endBackerTime = 0;
         Log.e("TAG", "onRestart: -----backerTimeLength-----" + backerTimeLength / 1000);
         Log.e("TAG", "onRestart: ----time------" + time);
-        // Seconds spent in the background are added to the tick-driven count here, truncated to
-        // whole seconds. For example, 90500 ms away adds 90.
-        time = (int) (time + backerTimeLength / 1000);
+        // Seconds spent in the background while recording are added to the tick-driven count
+        // here, truncated to whole seconds. For example, 90500 ms away adds 90.
+        if (isPlay) time = (int) (time + backerTimeLength / 1000);
         Log.e("TAG", "onRestart: ----new_time------" + time);
         chronometer.setText(FormatTime(time));
 

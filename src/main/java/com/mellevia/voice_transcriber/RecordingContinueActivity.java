@@ -400,7 +400,7 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
         backerTimeLength = endBackerTime - startBackerTime;
         startBackerTime = 0;
         endBackerTime = 0;
-        time = (int) (time + backerTimeLength / 1000);
+        if (isPlay) time = (int) (time + backerTimeLength / 1000);//暂停中不计后台时间
         chronometer.setText(FormatTime(time));
     }
 
