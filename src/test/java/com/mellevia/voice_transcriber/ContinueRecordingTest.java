@@ -57,7 +57,7 @@ public class ContinueRecordingTest {
         await("the traffic tip", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         TestSupport.feedMicrophone(TestSupport.tone(2500));
-        rec.findViewById(R.id.re_play_btn).performClick();
+        for (int i = 0; i < 3; i++) rec.findViewById(R.id.re_play_btn).performClick();   // paused before any sentence, or the stream opened
         await("the new sentences", () -> text1.getText().toString().contains("第5段"));
         rec.findViewById(R.id.re_save_btn).performClick();
         await("the merge", rec::isFinishing);
@@ -71,6 +71,7 @@ public class ContinueRecordingTest {
         assertEquals(10, v.getSize());
         assertEquals(4, v.getTimetable(2500));   // the old sentences keep their times, the new come after
         assertEquals(5, v.getTimetable(2501));
+        assertEquals(2500 + 2500 + 2200, v.previousTimetable(), 500);   // the pause before any sentence added no time
         assertEquals(5, v.getReal_time());
         assertEquals(FileUtils.getWavFileAbsolutePath(v.getID()), v.getPath());
         assertFalse(new File(FileUtils.getWavFileAbsolutePath(SavedRecordTest.ID)).exists());

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mellevia.voice_transcriber.request.RequestConstants;
+import com.mellevia.voice_transcriber.standins.ProxyGateway;
 import com.mellevia.voice_transcriber.standins.StandIns;
 import com.mellevia.voice_transcriber.utils.FileUtils;
 import com.mellevia.voice_transcriber.utils.MemUtil;
@@ -55,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5 home tab, J6 real-time transcription with translation, J13 keywords; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,7 @@ public class RecordingJobsTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
+        StandIns.ensureStarted();   // routes again what a test took away
     }
 
     /** Logs in (with a free package if asked) and opens the main screen on the home tab, languages loaded. */
@@ -213,17 +216,31 @@ public class RecordingJobsTest {
         assertEquals(10 + 1, rows.getChildCount());
     }
 
-    /** Chinese text is translated in pieces: from TRIGGER_LENGTH chars to the next punctuation, the rest after silence. */
+    /**
+     * Chinese text is translated in pieces: from TRIGGER_LENGTH chars to the next punctuation, the rest after silence;
+     * a piece whose request fails is sent again. Results come on the socket's thread; segmenting asks the Segment url.
+     */
     @Test
     public void translationBufferSegmentReplacementAndWavHeader() throws Exception {
         MainActivity main = home("13900000514", true);
         RecordingActivity rec = record(main, "中文→英文", "100.0");
         TestSupport.feedMicrophone(new byte[0]);
-        rec.findViewById(R.id.re_play_btn).performClick();
+        for (int i = 0; i < 3; i++) rec.findViewById(R.id.re_play_btn).performClick();   // paused before any sentence
+        ProxyGateway.unroute("203.0.113.10:6033");   // not the Segment url of these parameters
+        ProxyGateway.unroute("api.voicehost.example:8002");   // the first translation request fails
         String[] sentences = {"一二三四五，", "六七八九十，甲乙。", "丙丁。戊己", "庚辛，", "壬癸"};
-        for (int i = 0; i < sentences.length; i++) rec.convertOursResult((i + 1) * 500 + "⌒" + sentences[i], 0);
+        Thread socket = new Thread(() -> {   // as the socket delivers them, a partial result last
+            for (int i = 0; i < sentences.length; i++) rec.convertOursResult((i + 1) * 500 + "⌒" + sentences[i], 0);
+            rec.convertOursResult("子", 0);
+        });
+        socket.start();
+        socket.join();
+        await("the failed translation", () -> app().getString(R.string.toast_service_off_or_network_error)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        ProxyGateway.route("api.voicehost.example:8002", StandIns.backend().port());
         await("the translations", () -> text(rec, R.id.re_textView2).equals(
                 "[en] 一二三四五，六七八九十，[en] 甲乙。丙丁。戊己庚辛，[en] 壬癸"));
+        assertEquals("一二三四五，六七八九十，甲乙。丙丁。戊己庚辛，壬癸子", text(rec, R.id.re_textView1));
         rec.onBackPressed();   // leaving while recording: confirm, and the record is kept
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the record saved", () -> rec.isFinishing() && FileUtils.getWavList(app()).get(0).getIsMerged());
@@ -231,6 +248,7 @@ public class RecordingJobsTest {
         assertEquals(List.of("一二三四五，", "六七八九十，甲乙。", "\n       丙丁。\n       戊己", "庚辛，", "壬癸"),
                 Arrays.asList(v.getFirst_result(0, 1), v.getFirst_result(1, 2), v.getFirst_result(2, 3),
                         v.getFirst_result(3, 4), v.getFirst_result(4, 5)));
+        assertEquals(2500, v.previousTimetable(), 500);   // the pause before any sentence added no time
 
         File dir = app().getCacheDir();
         File a = new File(dir, "a.pcm"), b = new File(dir, "b.pcm"), wav = new File(dir, "ab.wav");
