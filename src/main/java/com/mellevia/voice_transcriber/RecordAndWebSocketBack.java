@@ -300,10 +300,10 @@ public class RecordAndWebSocketBack implements Runnable {
     void stopRecord() {
         if (null != mAudioRecord) {
             if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-                isRecording = true;
+                isRecording = false;
                 mAudioRecord.stop();
                 if (WS_LANG.contains(para)) {
-                    if (manager != null && manager.isConnect()) {
+                    if (manager != null) {
                         String close = "{\"end\": true}";
                         send(manager, close.getBytes());
                         if (manager != null && listener != null) manager.removeListener(listener);
@@ -508,6 +508,14 @@ public class RecordAndWebSocketBack implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -573,7 +581,8 @@ public class RecordAndWebSocketBack implements Runnable {
                         //操作失败
 
                         Log.e("AudioRecorder", "mergePCMFilesToWAVFile fail");
-                        throw new IllegalStateException("mergePCMFilesToWAVFile fail");
+                        mActivity.runOnUiThread(() -> Toast.makeText(mActivity, R.string.audio_convert_fail, Toast.LENGTH_SHORT).show());
+                        return;
                     }
                 } else if (PcmToWav.makePCMFileToWAVFile(filePaths.get(0), FileUtils.getWavFileAbsolutePath(fileName), true)) {
                     //操作成功
@@ -582,7 +591,8 @@ public class RecordAndWebSocketBack implements Runnable {
                     //操作失败
 
                     Log.e("AudioRecorder", "makePCMFileToWAVFile fail");
-                    throw new IllegalStateException("makePCMFileToWAVFile fail");
+                    mActivity.runOnUiThread(() -> Toast.makeText(mActivity, R.string.audio_convert_fail, Toast.LENGTH_SHORT).show());
+                    return;
                 }
 
                 fileName = null;

@@ -50,11 +50,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Queue;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -132,7 +132,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
             this.timestamp = timestamp;
         }
     }
-    private final Queue<TranslationItem> translationQueue = new LinkedList<>();
+    private final Deque<TranslationItem> translationQueue = new LinkedList<>();
     private final StringBuilder currentBuffer = new StringBuilder();
     private int currentBufferTimestamp = 0;
     private boolean isTranslating = false;
@@ -367,6 +367,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                         public void translateError() {
                             synchronized (bufferLock) {
                                 isTranslating = false;
+                                translationQueue.addFirst(new TranslationItem(content, timestamp));//放回队首，稍后重发
                             }
                             RecordingActivity.this.translateError();
                             //错误重试机制 
@@ -392,10 +393,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         // 构造request的json参数
         JSONObject json = new JSONObject();
         json.put("documents", content);
-        String testUrl = "http://203.0.113.10:6033/segment";
         String jsonString = json.toJSONString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
-        Request request = new Request.Builder().url(testUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(segment_url).post(requestBody).build();
 
         // 异步执行请求
         client.newCall(request).enqueue(new Callback() {
@@ -458,8 +458,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                                         }
                                         textPointer++;
                                     }
-                                } // 替换voicesEntity中的firstResult为新内容 
-                                voicesEntity.replaceFirstResultById(i, textToUpdate.toString());
+                                } // 替换voicesEntity中的firstResult为新内容（本句字符未全部对上时保留原句）
+                                if (matchIndex == entityText.length()) voicesEntity.replaceFirstResultById(i, textToUpdate.toString());
                             }
                             runOnUiThread(() -> {
                                 Log.d("SegmentAPI", "文本分段替换完成");
@@ -579,6 +579,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         isPlay = true;
         save.setVisibility(View.VISIBLE);
         keywordBtn.setVisibility(View.VISIBLE);
+        //本段尚无断句：暂停时从此刻起计时
+        last_time = System.currentTimeMillis();
+        end_time = 0;
         //启动录音
         recordAndWebSocket.startRecord(srcLangMap.get("asr_code"));
 
@@ -716,7 +719,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         backerTimeLength = endBackerTime - startBackerTime;
         startBackerTime = 0;
         endBackerTime = 0;
-        time += (int) (backerTimeLength / 1000);
+        if (isPlay) time += (int) (backerTimeLength / 1000);//暂停中不计后台时间
         chronometer.setText(FormatTime(time));
     }
 
@@ -802,13 +805,13 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     @Override
     public void convertOursResult(String s, int index) {
         Log.e("TAG", "convertOursResult: " + s);
-        uiTask.onProgressUpdate(s, String.valueOf(index), IS_OURS_RESULT);
+        runOnUiThread(() -> uiTask.onProgressUpdate(s, String.valueOf(index), IS_OURS_RESULT));
     }
 
     @Override
     public void convertResult(String s, int index) {
         Log.e("TAG", "convertOursResult: " + s);
-        uiTask.onProgressUpdate(s, String.valueOf(index), IS_NOT_OURS_RESULT);
+        runOnUiThread(() -> uiTask.onProgressUpdate(s, String.valueOf(index), IS_NOT_OURS_RESULT));
     }
 
     public void translationResult(String s) {

@@ -158,6 +158,9 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
         play.setScaleY((float) 0.7);
         isPlay = true;
         save.setVisibility(View.VISIBLE);
+        // No sentence of this run yet: a pause counts from now.
+        last_time = System.currentTimeMillis();
+        end_time = 0;
         // Only the part of para before the first "-" is passed to the recorder.
         recordAndWebSocket.startRecord(para.split("-")[0]);
         chronometer.start();
@@ -178,8 +181,9 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
         recordAndWebSocket.pauseRecord();
 
         // continue_time carries the sentence timeline across pauses: the last sentence's end_time
-        // plus the milliseconds since it arrived. For example, end_time 5000 reached 2000 ms
-        // before pausing adds 7000. Later sentences are stamped end_time + continue_time.
+        // plus the milliseconds since it arrived (with no sentence in this run, the milliseconds since
+        // it started). For example, end_time 5000 reached 2000 ms before pausing adds 7000. Later
+        // sentences are stamped end_time + continue_time.
         long duration = System.currentTimeMillis() - last_time;
         continue_time = continue_time + end_time + (int) duration;
     }
@@ -230,9 +234,9 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
         endBackerTime = 0;
         Log.e("TAG", "onRestart: -----backerTimeLength-----" + backerTimeLength / 1000);
         Log.e("TAG", "onRestart: ----time------" + time);
-        // Seconds spent in the background are added to the tick-driven count here, truncated to
-        // whole seconds. For example, 90500 ms away adds 90.
-        time = (int) (time + backerTimeLength / 1000);
+        // Seconds spent in the background while recording are added to the tick-driven count
+        // here, truncated to whole seconds. For example, 90500 ms away adds 90.
+        if (isPlay) time = (int) (time + backerTimeLength / 1000);
         Log.e("TAG", "onRestart: ----new_time------" + time);
         chronometer.setText(FormatTime(time));
 
@@ -247,7 +251,8 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
         spannableBuilder = new SpannableStringBuilder();
         spannableBuilder2 = new SpannableStringBuilder();
         colorSpan = new ForegroundColorSpan(Color.parseColor("#FF2196F3"));         //蓝色
-        recordAndWebSocket = null;
+        // Results reach this screen through convertResult, the recorder's socket.io path.
+        recordAndWebSocket = new RecordAndWebSocket(this, this, true, path, asr_url, false);
         chronometer.setBase(SystemClock.elapsedRealtime());
 
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
@@ -295,10 +300,10 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
     @Override
     public void convertResult(String result, int full_time) {       //进行UI更新
         Log.e("TAG", "convertResult: " + result);
-        // onProgressUpdate is called directly, not through publishProgress, so it runs on the
-        // thread that delivers the result. For that reason the recognition branch posts its view
-        // changes with runOnUiThread. values[0] is the text and values[1] is full_time.
-        uiTask.onProgressUpdate(result, String.valueOf(full_time));
+        // onProgressUpdate is called directly, not through publishProgress, so the call is posted
+        // to the UI thread here, where the fields it shares are read. values[0] is the text and
+        // values[1] is full_time.
+        runOnUiThread(() -> uiTask.onProgressUpdate(result, String.valueOf(full_time)));
     }
 
     public void translationResult(String result) {       //翻译更新
@@ -572,6 +577,7 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
                             } catch (Exception e) {
                                 Log.e("re_textView1", "错误");
                             }
+                            if (s.length < 2) return;       // a marker with no sentence after it
                             voicesEntity.setFirst_result(s[1]);
                             // After 20 sentences the pane keeps only the last 10. For example,
                             // total 25 shows sentences from 15 on, num restarts at 10 and round

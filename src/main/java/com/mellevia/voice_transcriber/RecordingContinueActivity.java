@@ -289,6 +289,8 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
         play.setScaleY(0.7f);
         isPlay = true;
         save.setVisibility(Button.VISIBLE);
+        last_time = System.currentTimeMillis();//本段尚无断句：暂停时从此刻起计时
+        end_time = 0;
         recordAndWebSocket.startRecord(srcLangMap.get("asr_code"));//录音+Wav合并拼接
         chronometer.start();//启动计时器
     }
@@ -398,7 +400,7 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
         backerTimeLength = endBackerTime - startBackerTime;
         startBackerTime = 0;
         endBackerTime = 0;
-        time = (int) (time + backerTimeLength / 1000);
+        if (isPlay) time = (int) (time + backerTimeLength / 1000);//暂停中不计后台时间
         chronometer.setText(FormatTime(time));
     }
 
@@ -450,13 +452,13 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
     @Override
     public void convertOursResult(String str, int is_final) {
         Log.e("TAG", "convertOursResult: " + str);
-        uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_OURS_RESULT);
+        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_OURS_RESULT));
     }
 
     @Override
     public void convertResult(String str, int is_final) {
         Log.e("TAG", "convertOursResult: " + str);
-        uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_NOT_OURS_RESULT);
+        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_NOT_OURS_RESULT));
     }
 
     public void translationResult(String str) {
@@ -902,7 +904,7 @@ public class DisplayTextTask extends AsyncTask<Void, Character, Void> {
                                     }
                                 }
                                 
-                                voicesEntity.replaceFirstResultById(i, mergeText.toString());
+                                if (firstResultIndex == firstResultContent.length()) voicesEntity.replaceFirstResultById(i, mergeText.toString());//本句字符未全部对上时保留原句
                             }
                             runOnUiThread(() -> {
                                 Log.d("SegmentAPI", "文本分段替换完成");
