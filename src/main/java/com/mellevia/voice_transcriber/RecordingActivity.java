@@ -1023,6 +1023,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     protected void onDestroy() {
         super.onDestroy();
         WebSocketHandler.unregisterNetworkChangedReceiver(this);
+        asrSilenceHandler.removeCallbacksAndMessages(null);//翻译重发等待中的任务随界面结束
     }
 
     private int dpToPx(int dp) {
