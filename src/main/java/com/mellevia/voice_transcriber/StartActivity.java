@@ -142,6 +142,10 @@ public class StartActivity extends AppCompatActivity implements StartRequests.Se
     @Override
     public void getSessionError() {
         Toast.makeText(this, "网络连接失败，正尝试重新连接", Toast.LENGTH_LONG).show();
-        StartRequests.getSession(this, sharedPreferences, this);
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                StartRequests.getSession(StartActivity.this, sharedPreferences, StartActivity.this);
+            }
+        }, 5000);
     }
 }

@@ -88,7 +88,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void networkErrorToastsAndAsksAgain() {
+    public void networkErrorToastsAndAsksAgainLater() {
         StandIns.ensureStarted();
         ProxyGateway.unroute("api.voicehost.example:8002");
         StartActivity start;
@@ -96,6 +96,9 @@ public class StartActivityTest {
             start = launch();
             click(DialogInterface.BUTTON_POSITIVE);
             await("the error toast", () -> "网络连接失败，正尝试重新连接".equals(ShadowToast.getTextOfLatestToast()));
+            long second = System.currentTimeMillis() + 1000;
+            await("a second", () -> System.currentTimeMillis() > second);
+            assertEquals("no flood of retries", 1, ShadowToast.shownToastCount());
         } finally {
             StandIns.ensureStarted();
         }
