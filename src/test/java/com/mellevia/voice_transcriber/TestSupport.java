@@ -10,15 +10,20 @@ import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 
+import com.mellevia.voice_transcriber.standins.ProxyGateway;
 import com.mellevia.voice_transcriber.standins.StandIns;
+import com.sun.net.httpserver.HttpServer;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -32,6 +37,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -92,6 +98,25 @@ public final class TestSupport {
                 new String[]{phone, answer.getString("appkey"), answer.getString("Cookie")},
                 app().getSharedPreferences("user_info_sf", Context.MODE_PRIVATE));
         return answer.getString("Cookie");
+    }
+
+    /** Runs {@code test} while the gateway hands {@code hostPort} to a server that answers 200 with {@code body}. */
+    public static void answering(String hostPort, String body, ThrowingRunnable test) throws Throwable {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        ProxyGateway.route(hostPort, server.getAddress().getPort());
+        try {
+            test.run();
+        } finally {
+            server.stop(0);
+            StandIns.ensureStarted();
+        }
     }
 
     /** 16 kHz mono 16-bit PCM: a tone whose loudness rises every half second, so each sentence differs. */

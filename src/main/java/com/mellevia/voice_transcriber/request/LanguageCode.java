@@ -100,6 +100,7 @@ public class LanguageCode {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mResultsCallback.language_code_result(null,null, "ERROR:"+e);
                 }
             }
         }).start();
@@ -157,7 +158,7 @@ public class LanguageCode {
             }
         }
 
-        if(this.project.equals(project)){
+        if(this.project.equals(project) || !this.project.equals("beta")){
             mResultsCallback.language_code_result(language_map,urls_map,"OK");
         }else {
             mHandler.sendEmptyMessage(PER_REQ_OK);

@@ -78,7 +78,8 @@ public class LanguageCodeBack {
                         mResultsCallback.language_code_result(null,null, "ERROR:"+params.get("error").toString());
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    mResultsCallback.language_code_result(null,null, "ERROR:"+e);
                 }
             }
         }).start();

@@ -76,6 +76,7 @@ public class LanguageCodeForBeta {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mResultsCallback.getLanguageError();
                 }
             }
         });

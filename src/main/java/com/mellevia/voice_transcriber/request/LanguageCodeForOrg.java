@@ -77,6 +77,7 @@ public class LanguageCodeForOrg {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mResultsCallback.getLanguageError();
                 }
             }
         });

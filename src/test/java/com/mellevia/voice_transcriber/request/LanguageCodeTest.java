@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.mellevia.voice_transcriber.TestSupport;
 import com.mellevia.voice_transcriber.standins.StandIns;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +104,35 @@ public class LanguageCodeTest {
         Result r = fetch("nothing", "nothing");
         assertNull(r.languages);
         assertTrue(r.message, r.message.startsWith("ERROR:") && r.message.contains("nothing"));
+    }
+
+    /** A blank app mode is the standard one: answered after the listener request alone. */
+    @Test
+    public void blankModeIsListener() throws Exception {
+        int before = StandIns.parameters().requests().size();
+        Result r = fetch("", null);
+        assertEquals("OK", r.message);
+        assertEquals(3, r.languages.size());
+        assertEquals(before + 1, StandIns.parameters().requests().size());
+    }
+
+    /** An answer that is not the parameters is reported as an error by each language class. */
+    @Test
+    public void unreadableAnswerIsAnError() throws Throwable {
+        TestSupport.answering("203.0.113.10:80", "x", () -> {
+            assertTrue(fetch("listener", null).message.startsWith("ERROR"));
+            AtomicInteger errors = new AtomicInteger();
+            new LanguageCodeBack((l, u, msg) -> errors.addAndGet(msg.startsWith("ERROR") ? 1 : 0),
+                    RuntimeEnvironment.getApplication(), "listener").get_language();
+            new LanguageCodeForBeta(new LanguageCodeForBeta.LanguageCallback() {
+                public void getlanguageResultForBeta(Map<String, Map<String, String>> l, Map<String, String> u) {}
+                public void getLanguageError() { errors.incrementAndGet(); }
+            }, "beta").getLanguage();
+            new LanguageCodeForOrg(new LanguageCodeForOrg.LanguageCallback() {
+                public void getlanguageResultForOrg(Map<String, Map<String, String>> l, Map<String, String> u) {}
+                public void getLanguageError() { errors.incrementAndGet(); }
+            }, "listener").getLanguage();
+            TestSupport.await("the errors", () -> errors.get() == 3);
+        });
     }
 }
