@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -26,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mellevia.voice_transcriber.request.RequestConstants;
+import com.mellevia.voice_transcriber.request.TranscribeRequests;
 import com.mellevia.voice_transcriber.standins.StandIns;
 import com.mellevia.voice_transcriber.utils.FileUtils;
 
@@ -34,6 +36,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -240,5 +243,23 @@ public class FileTranscribeTest {
         WavChooseActivity none = open("13600000604", false, false);
         assertEquals(app().getString(R.string.rec_info1), traffic());
         assertTrue(none.isFinishing());
+    }
+
+    /** A refused traffic query (not logged in) and an unreadable answer are reported as errors, on the main thread. */
+    @Test
+    public void trafficQueryErrorsAreReported() throws Throwable {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicInteger errors = new AtomicInteger();
+        TranscribeRequests.GetSurplusCallback traffic = new TranscribeRequests.GetSurplusCallback() {
+            public void surplusSufficient(float surplus) {}
+            public void surplusInsufficient() {}
+            public void querySurplusError() { errors.addAndGet(Looper.myLooper() == Looper.getMainLooper() ? 1 : 0); }
+        };
+        TranscribeRequests.getSurplus(a, traffic);
+        await("the refusal", () -> errors.get() == 1);
+        TestSupport.answering("api.voicehost.example:8002", "x", () -> {
+            TranscribeRequests.getSurplus(a, traffic);
+            await("the error", () -> errors.get() == 2);
+        });
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.mellevia.voice_transcriber.request.RecordingRequests;
 import com.mellevia.voice_transcriber.request.RequestConstants;
 import com.mellevia.voice_transcriber.standins.StandIns;
 import com.mellevia.voice_transcriber.utils.FileUtils;
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -250,5 +253,29 @@ public class RecordingJobsTest {
         assertTrue(PcmToWav.makePCMFileToWAVFile(a.getPath(), wav.getPath(), true));
         assertFalse(a.exists());
         assertEquals(4, ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(40));
+    }
+
+    /** A refused traffic query (not logged in) and answers without the expected fields are reported as errors. */
+    @Test
+    public void requestErrorsAreReported() throws Throwable {
+        StandIns.ensureStarted();
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicInteger errors = new AtomicInteger();
+        RecordingRequests.GetSurplusCallback traffic = new RecordingRequests.GetSurplusCallback() {
+            public void surplusSufficient(float surplus) {}
+            public void surplusInsufficient() {}
+            public void querySurplusError() { errors.incrementAndGet(); }
+        };
+        RecordingRequests.getSurplus(a, traffic);
+        await("the refusal", () -> errors.get() == 1);
+        TestSupport.answering("api.voicehost.example:8002", "{}", () -> {
+            RecordingRequests.getSurplus(a, traffic);
+            RecordingRequests.getTranslationResult(a, "zh", "en", "你好", "t", 1, new RecordingRequests.TranslationCallback() {
+                public void translateError(String code) {}
+                public void translateError() { errors.incrementAndGet(); }
+                public void translatSuccess(String result) {}
+            });
+            await("the errors", () -> errors.get() == 3);
+        });
     }
 }

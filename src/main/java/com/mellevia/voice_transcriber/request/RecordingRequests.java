@@ -85,7 +85,7 @@ public class RecordingRequests {
                             }
                         }
 //                        无流量包
-                        String message = jsonObject.getString("return_msg");
+                        String message = jsonObject.optString("return_msg");
                         if (message.contains("无流量包信息")) {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
@@ -93,8 +93,16 @@ public class RecordingRequests {
                                     callback.surplusInsufficient();
                                 }
                             });
+                        } else if (!jsonObject.getString("return_code").equals("SUCCESS")) {
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.querySurplusError();
+                                }
+                            });
                         }
                     } else {
+                        response.close();
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -103,7 +111,13 @@ public class RecordingRequests {
                         });
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.querySurplusError();
+                        }
+                    });
                 }
             }
         });
@@ -139,6 +153,7 @@ public class RecordingRequests {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.translateError();
                 }
             }
         };

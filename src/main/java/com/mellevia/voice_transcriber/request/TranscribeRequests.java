@@ -1,5 +1,6 @@
 package com.mellevia.voice_transcriber.request;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
@@ -9,7 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.mellevia.voice_transcriber.MyApp;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -67,21 +68,55 @@ public class TranscribeRequests {
                             String availableString = jsonObject.getString("available");
                             float surplus = Float.parseFloat(availableString);
                             if (surplus > 0) {
-                                callback.surplusSufficient(surplus);
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callback.surplusSufficient(surplus);
+                                    }
+                                });
                             } else {
-                                callback.surplusInsufficient();
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callback.surplusInsufficient();
+                                    }
+                                });
                             }
                         }
 //                        无流量包
-                        String message = jsonObject.getString("return_msg");
+                        String message = jsonObject.optString("return_msg");
                         if (message.contains("无流量包信息")) {
-                            callback.surplusInsufficient();
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.surplusInsufficient();
+                                }
+                            });
+                        } else if (!jsonObject.getString("return_code").equals("SUCCESS")) {
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.querySurplusError();
+                                }
+                            });
                         }
                     } else {
-                        callback.querySurplusError();
+                        response.close();
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.querySurplusError();
+                            }
+                        });
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.querySurplusError();
+                        }
+                    });
                 }
             }
         });
@@ -89,7 +124,7 @@ public class TranscribeRequests {
     }
 
     public static void getTranslationResult(Context context, String srcCode, String tgtCode, String srcText, String title, int segmentIndex, TranslationCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApp.getInstance().getRequestQueue();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("src", srcCode);
@@ -115,6 +150,7 @@ public class TranscribeRequests {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.translateError();
                 }
             }
         };
