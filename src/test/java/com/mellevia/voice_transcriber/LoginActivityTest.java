@@ -140,4 +140,26 @@ public class LoginActivityTest {
         assertEquals("", prefs().getString("phone", ""));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
+
+    /** A failed code request and answers without the expected fields are reported and restore the buttons. */
+    @Test
+    public void unreadableAnswersAreReported() throws Throwable {
+        LoginActivity login = open();
+        Button getCode = login.findViewById(R.id.get_Vcode);
+        Button button = login.findViewById(R.id.button_login);
+        type(login, "13900040105", "123456");
+        ((CheckBox) login.findViewById(R.id.checkbox_agree)).setChecked(true);
+        TestSupport.answering("api.voicehost.example:8002", "x", () -> {
+            getCode.performClick();
+            toast("验证码发送失败，请稍后重试");
+        });
+        ShadowToast.reset();
+        TestSupport.answering("api.voicehost.example:8002", "{}", () -> {
+            getCode.performClick();
+            toast("验证码发送失败，请稍后重试");
+            button.performClick();
+            toast(login.getString(R.string.toast_login_error));
+        });
+        assertTrue(getCode.isClickable() && button.isClickable());
+    }
 }

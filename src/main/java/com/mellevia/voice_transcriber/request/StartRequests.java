@@ -7,7 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
+import com.mellevia.voice_transcriber.MyApp;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 import com.mellevia.voice_transcriber.utils.mJsonRequest;
 
@@ -26,7 +26,7 @@ public class StartRequests {
     }
 
     public static void getSession(SessionCallback callback, SharedPreferences sp, Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApp.getInstance().getRequestQueue();
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -48,6 +48,7 @@ public class StartRequests {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.getSessionFailed();
                 }
             }
         };
