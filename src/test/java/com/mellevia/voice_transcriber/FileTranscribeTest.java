@@ -245,13 +245,13 @@ public class FileTranscribeTest {
         assertTrue(none.isFinishing());
     }
 
-    /** A refused traffic query (not logged in) and an unreadable answer are reported as errors, on the main thread. */
+    /** A refused (not logged in) or unreadable traffic query is reported, on the main thread. */
     @Test
     public void trafficQueryErrorsAreReported() throws Throwable {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicInteger errors = new AtomicInteger();
         TranscribeRequests.GetSurplusCallback traffic = new TranscribeRequests.GetSurplusCallback() {
-            public void surplusSufficient(float surplus) {}
+            public void surplusSufficient(float s) {}
             public void surplusInsufficient() {}
             public void querySurplusError() { errors.addAndGet(Looper.myLooper() == Looper.getMainLooper() ? 1 : 0); }
         };

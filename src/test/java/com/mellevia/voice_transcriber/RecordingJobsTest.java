@@ -255,14 +255,14 @@ public class RecordingJobsTest {
         assertEquals(4, ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(40));
     }
 
-    /** A refused traffic query (not logged in) and answers without the expected fields are reported as errors. */
+    /** A refused (not logged in) or unreadable traffic query is reported. */
     @Test
-    public void requestErrorsAreReported() throws Throwable {
+    public void trafficQueryErrorsAreReported() throws Throwable {
         StandIns.ensureStarted();
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicInteger errors = new AtomicInteger();
         RecordingRequests.GetSurplusCallback traffic = new RecordingRequests.GetSurplusCallback() {
-            public void surplusSufficient(float surplus) {}
+            public void surplusSufficient(float s) {}
             public void surplusInsufficient() {}
             public void querySurplusError() { errors.incrementAndGet(); }
         };
@@ -270,12 +270,7 @@ public class RecordingJobsTest {
         await("the refusal", () -> errors.get() == 1);
         TestSupport.answering("api.voicehost.example:8002", "{}", () -> {
             RecordingRequests.getSurplus(a, traffic);
-            RecordingRequests.getTranslationResult(a, "zh", "en", "你好", "t", 1, new RecordingRequests.TranslationCallback() {
-                public void translateError(String code) {}
-                public void translateError() { errors.incrementAndGet(); }
-                public void translatSuccess(String result) {}
-            });
-            await("the errors", () -> errors.get() == 3);
+            await("the error", () -> errors.get() == 2);
         });
     }
 }

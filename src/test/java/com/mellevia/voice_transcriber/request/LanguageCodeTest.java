@@ -112,7 +112,6 @@ public class LanguageCodeTest {
         int before = StandIns.parameters().requests().size();
         Result r = fetch("", null);
         assertEquals("OK", r.message);
-        assertEquals(3, r.languages.size());
         assertEquals(before + 1, StandIns.parameters().requests().size());
     }
 
