@@ -8,7 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.mellevia.voice_transcriber.MyApp;
+import com.android.volley.toolbox.Volley;
 import com.mellevia.voice_transcriber.utils.MemUtil;
 import com.mellevia.voice_transcriber.utils.mJsonRequest;
 
@@ -29,7 +29,7 @@ public class LoginRequests  {
     }
 
     public static void login(String phone, String code, Context context, LoginCallback callback, SharedPreferences spf) {
-        RequestQueue queue = MyApp.getInstance().getRequestQueue();
+        RequestQueue queue = Volley.newRequestQueue(context);
         Map<String, String> mapInfo = new HashMap<>();
         mapInfo.put("phone", phone);
         mapInfo.put("code", code);
@@ -90,7 +90,7 @@ public class LoginRequests  {
     }
 
     public static void getVerificationCode(String phoneNum, VerficationCodeCallback callback, Context context, SharedPreferences spf) {
-        RequestQueue queue = MyApp.getInstance().getRequestQueue();
+        RequestQueue queue = Volley.newRequestQueue(context);
         String url = RequestConstants.GET_VERIFICATION_CODE_URL + phoneNum;
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
