@@ -56,6 +56,7 @@ public class LoginRequests  {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.loginError(e.getMessage());
                 }
             }
         };
@@ -107,6 +108,7 @@ public class LoginRequests  {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.sendFailed();
                 }
             }
         };
@@ -114,6 +116,7 @@ public class LoginRequests  {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String errorInfo = error.getMessage();
+                callback.sendFailed();
             }
         };
         mJsonRequest request = new mJsonRequest(url, null, listener, errorListener);
