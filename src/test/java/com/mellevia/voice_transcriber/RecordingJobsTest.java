@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.mellevia.voice_transcriber.request.RecordingRequests;
 import com.mellevia.voice_transcriber.request.RequestConstants;
 import com.mellevia.voice_transcriber.standins.ProxyGateway;
 import com.mellevia.voice_transcriber.standins.StandIns;
@@ -43,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -271,24 +268,5 @@ public class RecordingJobsTest {
         assertTrue(PcmToWav.makePCMFileToWAVFile(a.getPath(), wav.getPath(), true));
         assertFalse(a.exists());
         assertEquals(4, ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(40));
-    }
-
-    /** A refused (not logged in) or unreadable traffic query is reported. */
-    @Test
-    public void trafficQueryErrorsAreReported() throws Throwable {
-        StandIns.ensureStarted();
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicInteger errors = new AtomicInteger();
-        RecordingRequests.GetSurplusCallback traffic = new RecordingRequests.GetSurplusCallback() {
-            public void surplusSufficient(float s) {}
-            public void surplusInsufficient() {}
-            public void querySurplusError() { errors.incrementAndGet(); }
-        };
-        RecordingRequests.getSurplus(a, traffic);
-        await("the refusal", () -> errors.get() == 1);
-        TestSupport.answering("api.voicehost.example:8002", "{}", () -> {
-            RecordingRequests.getSurplus(a, traffic);
-            await("the error", () -> errors.get() == 2);
-        });
     }
 }

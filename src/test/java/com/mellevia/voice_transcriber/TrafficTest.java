@@ -23,6 +23,7 @@ import com.mellevia.voice_transcriber.standins.BackendModel;
 import com.mellevia.voice_transcriber.standins.BackendStandIn;
 import com.mellevia.voice_transcriber.standins.ProxyGateway;
 import com.mellevia.voice_transcriber.standins.StandIns;
+import com.mellevia.voice_transcriber.utils.MemUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -156,7 +157,7 @@ public class TrafficTest {
     }
 
     @Test
-    public void surplusAnswers() throws Exception {
+    public void surplusAnswers() throws Throwable {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String cookie = login("13800000105");
         post(cookie, "/api/getfree", "{\"packageid\":\"12\"}");
@@ -171,6 +172,9 @@ public class TrafficTest {
         } finally {
             StandIns.ensureStarted();
         }
+        TestSupport.answering("api.voicehost.example:8002", "{}", () -> assertEquals("error", surplus(activity)));
+        MemUtil.writeInfoBySharedPreference("cookie", "", TestSupport.app().getSharedPreferences("user_info_sf", 0));   // logged out: refused
+        assertEquals("error", surplus(activity));
     }
 
     /** The answers getSurplus gives, once all have come (and a moment for a second one). */
