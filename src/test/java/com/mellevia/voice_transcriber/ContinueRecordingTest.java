@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: continue recording onto a saved record. */
+/** Continue recording onto a saved record. */
 @RunWith(RobolectricTestRunner.class)
 public class ContinueRecordingTest {
 

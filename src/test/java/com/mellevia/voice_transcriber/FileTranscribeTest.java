@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7: file transcription from the home tab, through WavChooseActivity and TranscribeActivity, against the stand-ins. */
+/** File transcription from the home tab, through WavChooseActivity and TranscribeActivity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTranscribeTest {
     /** The media store: lists the test's files. */

@@ -52,7 +52,7 @@ public class LoginActivityTest {
         await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J2: an 11-digit phone starts the countdown, asks for a code and stores the returned cookie. */
+    /** An 11-digit phone starts the countdown, asks for a code and stores the returned cookie. */
     @Test
     public void getCodeStartsCountdownAndStoresCookie() {
         LoginActivity login = open();
@@ -66,7 +66,7 @@ public class LoginActivityTest {
         assertTrue(getCode.getText().toString().startsWith("重新获取("));
     }
 
-    /** J3: code, agreement (read through its link), login: stored login, folders, main screen. */
+    /** Code, agreement (read through its link), login: stored login, folders, main screen. */
     @Test
     public void loginStoresUserAndOpensMain() throws Exception {
         LoginActivity login = open();

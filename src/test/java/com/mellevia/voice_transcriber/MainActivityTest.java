@@ -44,7 +44,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J4: each tab sets the title of the custom action bar; its about icon opens AboutUsActivity. */
+    /** Each tab sets the title of the custom action bar; its about icon opens AboutUsActivity. */
     @Test
     public void tabsSetTitleAndAboutIconOpensAbout() throws Exception {
         MainActivity main = open("13900040201");
@@ -61,7 +61,7 @@ public class MainActivityTest {
         assertEquals(AboutUsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J19: 注销 clears the stored login, opens login, closes the main screen; the next launch goes to login. */
+    /** 注销 clears the stored login, opens login, closes the main screen; the next launch goes to login. */
     @Test
     public void logoutClearsLoginAndNextLaunchGoesToLogin() throws Exception {
         MainActivity main = open("13900040202");

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 home tab, J6 real-time transcription with translation, J13 keywords; then the rules they rest on. */
+/** The home tab, real-time transcription with translation and keywords; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest {
     private ActivityController<MainActivity> home;

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: a saved record opened from the home tab (text, playback with highlight, copy, export and share). */
+/** A saved record opened from the home tab (text, playback with highlight, copy, export and share). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedRecordTest {
     static final String ID = "2026-12-17_xiaoyu_103045";

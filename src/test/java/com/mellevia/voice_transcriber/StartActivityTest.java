@@ -53,7 +53,7 @@ public class StartActivityTest {
         assertTrue(dialog.isShowing());
     }
 
-    /** J1: agreeing is stored and, with no session, leads to the login screen. */
+    /** Agreeing is stored and, with no session, leads to the login screen. */
     @Test
     public void agreeingWithoutSessionOpensLogin() {
         StandIns.ensureStarted();

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10-J12: the traffic tab, claiming a free package, buying one (unpaid); and the surplus check. */
+/** The traffic tab, claiming a free package, buying one (unpaid); and the surplus check. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficTest {
 
