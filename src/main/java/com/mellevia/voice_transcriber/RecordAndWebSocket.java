@@ -51,17 +51,17 @@ import org.json.JSONObject;
  */
 public class RecordAndWebSocket implements Runnable {
     public interface ResultCallback {
-        void convertResult(String result, int size);
+        void convertResult(String result, int seconds);
 
-        void convertOursResult(String result, int size);
+        void convertOursResult(String result, int seconds);
 
-        void getWavName(String result, List<String> size);
+        void getWavName(String wavName, List<String> pcmFiles);
 
-        void getWavSize(int size);
+        void getWavSize(int volume);
 
-        void errorResultForOurs(String result);
+        void errorResultForOurs(String message);
 
-        void mergeWavComplete(int size);
+        void mergeWavComplete(int seconds);
     }
 
     private static final int mAudioSource = MediaRecorder.AudioSource.MIC;

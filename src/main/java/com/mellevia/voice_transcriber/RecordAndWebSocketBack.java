@@ -53,13 +53,13 @@ import org.json.JSONObject;
 
 public class RecordAndWebSocketBack implements Runnable {
     public interface ResultCallback {
-        abstract void convertResult(String result, int size);
+        abstract void convertResult(String result, int seconds);
 
-        abstract void getWavName(String result, List<String> size);
+        abstract void getWavName(String wavName, List<String> pcmFiles);
 
-        abstract void getWavSize(int size);
+        abstract void getWavSize(int volume);
 
-        abstract void mergeWavComplete(int size);
+        abstract void mergeWavComplete(int seconds);
     }
 
     private boolean recording_type;
