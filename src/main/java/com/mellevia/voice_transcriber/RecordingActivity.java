@@ -803,28 +803,28 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
 
 
     @Override
-    public void convertOursResult(String s, int index) {
-        Log.e("TAG", "convertOursResult: " + s);
-        runOnUiThread(() -> uiTask.onProgressUpdate(s, String.valueOf(index), IS_OURS_RESULT));
+    public void convertOursResult(String result, int seconds) {
+        Log.e("TAG", "convertOursResult: " + result);
+        runOnUiThread(() -> uiTask.onProgressUpdate(result, String.valueOf(seconds), IS_OURS_RESULT));
     }
 
     @Override
-    public void convertResult(String s, int index) {
-        Log.e("TAG", "convertOursResult: " + s);
-        runOnUiThread(() -> uiTask.onProgressUpdate(s, String.valueOf(index), IS_NOT_OURS_RESULT));
+    public void convertResult(String result, int seconds) {
+        Log.e("TAG", "convertOursResult: " + result);
+        runOnUiThread(() -> uiTask.onProgressUpdate(result, String.valueOf(seconds), IS_NOT_OURS_RESULT));
     }
 
-    public void translationResult(String s) {
+    public void translationResult(String result) {
         //翻译结果
         if (!single_asr) {
-            uiTask.onProgressUpdate(s, "TRANS");
+            uiTask.onProgressUpdate(result, "TRANS");
         }
     }
 
     @Override
-    public void getWavName(String session_id, List<String> filesName) {
+    public void getWavName(String wavName, List<String> filesName) {
         this.filesName = filesName;
-        this.voice_name = session_id;
+        this.voice_name = wavName;
         voicesEntity.setPcm_files(filesName);
 
     }
@@ -841,12 +841,12 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     }
 
     @Override
-    public void errorResultForOurs(String s) {
+    public void errorResultForOurs(String message) {
         //处理错误信息
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mContext, s, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                 stopListening();
             }
         });
@@ -972,8 +972,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     @Override
     public void surplusSufficient(float count) {
         //请登陆网站购买额度
-        String s = getString(R.string.rec_info2) + count / 200 + getString(R.string.rec_info3);
-        DialogUtil.trafficTipDialog(mContext, s, getString(R.string.dialog_btn_sure), true, new DialogInterface.OnClickListener() {
+        String message = getString(R.string.rec_info2) + count / 200 + getString(R.string.rec_info3);
+        DialogUtil.trafficTipDialog(mContext, message, getString(R.string.dialog_btn_sure), true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -993,9 +993,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     }
 
     @Override
-    public void translatSuccess(String s) {
+    public void translatSuccess(String text) {
         //翻译结果
-        translationResult(s);
+        translationResult(text);
     }
 
     @Override
