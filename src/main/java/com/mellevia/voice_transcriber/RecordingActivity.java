@@ -151,17 +151,17 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     private static String asr_url;
     private static String segment_url;
 
-    public void showResult(String... strings) {
-        if (strings[1].equals("TRANS")) {
+    public void showResult(String... values) {
+        if (values[1].equals("TRANS")) {
             try {
-                voicesEntity.setSecond_result(strings[0]);
+                voicesEntity.setSecond_result(values[0]);
                 updateResult();
                 if (num >= 20) {
                     contents2 = voicesEntity.getSecond_result(total - 10, -1);
                 } else {
                     contents2 = voicesEntity.getSecond_result(round, -1);
                 }
-                streamingShown(strings[0], contents2);
+                streamingShown(values[0], contents2);
                 scrollView2.post(new Runnable() {
                     @Override
                     public void run() {
@@ -176,8 +176,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
             updateAsrDataTimestamp();
             spannableBuilder.clear();
             spannableBuilder.clearSpans();
-            if (strings[0].contains("⌒")) {
-                String[] segments = strings[0].split("⌒");
+            if (values[0].contains("⌒")) {
+                String[] segments = values[0].split("⌒");
                 if (segments.length > 1) {
                     //统计持续时间
                     last_time = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                     }
                     //更新音频关键数据
                     voicesEntity.setTimetable(end_time + continue_time);
-                    update_voicesEntity(Integer.parseInt(strings[1]));
+                    update_voicesEntity(Integer.parseInt(values[1]));
                     spannableBuilder.append(segments[1]);
                     spannableBuilder.setSpan(colorSpan, 0, segments[1].length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     total++;
@@ -234,7 +234,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                     }
                 });
             } else {
-                spannableBuilder.append(String.format("%s%s", contents, strings[0]));
+                spannableBuilder.append(String.format("%s%s", contents, values[0]));
                 spannableBuilder.setSpan(colorSpan, contents.length(), spannableBuilder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -479,15 +479,15 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         FileUtils.saveWavList(voices_list, this);
     }
 
-    public void streamingShown(String strings, String strings1) {
-        long t;
-        if (strings.length() >= 15) {
-            t = 1;//线程睡眠时间
+    public void streamingShown(String text, String sentences) {
+        long delayMillis;
+        if (text.length() >= 15) {
+            delayMillis = 1;//线程睡眠时间
         } else {
-            t = 3;//线程睡眠时间
+            delayMillis = 3;//线程睡眠时间
         }
-        SpannableStringBuilder textToDisplay = new SpannableStringBuilder(strings);
-        DisplayTextTask displayTask = new DisplayTextTask(re_textView2, textToDisplay, t, strings1);
+        SpannableStringBuilder textToDisplay = new SpannableStringBuilder(text);
+        DisplayTextTask displayTask = new DisplayTextTask(re_textView2, textToDisplay, delayMillis, sentences);
         displayTask.execute();
     }
 
@@ -779,8 +779,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
 
     private class UITask extends AsyncTask<String, String, String> {
         @Override
-        protected void onProgressUpdate(String... strings) {
-            showResult(strings);
+        protected void onProgressUpdate(String... values) {
+            showResult(values);
         }
 
         @Override
