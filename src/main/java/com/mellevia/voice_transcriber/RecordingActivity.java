@@ -212,8 +212,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                         }
                         //处理断句内容
                         if (segments.length > 1) {
-                            String s = segments[1];
-                            voicesEntity.setFirst_result(s);
+                            voicesEntity.setFirst_result(segments[1]);
                             updateResult();
                             if (langKey.startsWith("中文")) {
                                 segmentTotal++;
