@@ -386,7 +386,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         }
     }
 
-    private void sendSegmentRequestAndReplace(String content, int total) {
+    private void sendSegmentRequestAndReplace(String content, int endIndex) {
         // 创建OkHttp Client对象
         OkHttpClient client = new OkHttpClient();
         // 构造request的json参数
@@ -421,9 +421,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                     new Thread(() -> {
                         try {// 预处理：去除返回文本中的制表符和末尾多余的换行符
                             String segmentedText = returnText.replace("\t", "").replaceAll("\\n+$", "");
-                            int startIndex = total - SENTENCES; // 保存最终要更新的内容并索引跟踪
+                            int startIndex = endIndex - SENTENCES; // 保存最终要更新的内容并索引跟踪
                             int textPointer = 0; // 当前已处理到的位置指针
-                            for (int i = startIndex; i < total && textPointer < segmentedText.length(); i++) {
+                            for (int i = startIndex; i < endIndex && textPointer < segmentedText.length(); i++) {
                                 StringBuilder textToUpdate = new StringBuilder();
                                 String entityText = voicesEntity.getFirstResultById(i);
                                 if (entityText == null || entityText.isEmpty()) {
@@ -447,7 +447,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                                         textPointer++;
                                     }
                                 }
-                                if (i == total - 1 && textPointer < segmentedText.length()) { // 把剩下的第n句全部append  
+                                if (i == endIndex - 1 && textPointer < segmentedText.length()) { // 把剩下的第n句全部append  
                                     while (textPointer < segmentedText.length()) {
                                         char c = segmentedText.charAt(textPointer);
                                         if (c == '\n') {
