@@ -57,7 +57,7 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
     private ForegroundColorSpan colorSpan;
     private String path, voice_name, contents, contents2, lan_text;
     private Chronometer chronometer;
-    private String[] s;
+    private String[] segments;
     private View line;
     private RecordAndWebSocket recordAndWebSocket;
     private Handler mHandler;
@@ -551,20 +551,20 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
                 // result, drawn after the committed contents and coloured from contents.length()
                 // to the end.
                 if (values[0].contains("⌒")) {
-                    s = values[0].split("⌒");
-                    if (s.length > 1) {
+                    segments = values[0].split("⌒");
+                    if (segments.length > 1) {
                         last_time = System.currentTimeMillis();
-                        end_time = Integer.parseInt(s[0]);
+                        end_time = Integer.parseInt(segments[0]);
                         // para is split on "→" and its second and third parts are passed to the
                         // translation request. The stamp end_time + continue_time ties the
                         // translation to this sentence even after pauses.
-                        RecordingRequests.getTranslationResult(mContext, para.split("→")[1], para.split("→")[2], s[1], voice_name, end_time + continue_time, RecordingActivity2.this);
+                        RecordingRequests.getTranslationResult(mContext, para.split("→")[1], para.split("→")[2], segments[1], voice_name, end_time + continue_time, RecordingActivity2.this);
                         voicesEntity.setTimetable(end_time + continue_time);
                         // values[1] is the full time reported with the result, and it is saved as
                         // the recording's duration.
                         update_voicesEntity(Integer.parseInt(values[1]));
-                        spannableBuilder.append(s[1]);
-                        spannableBuilder.setSpan(colorSpan, 0, s[1].length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        spannableBuilder.append(segments[1]);
+                        spannableBuilder.setSpan(colorSpan, 0, segments[1].length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                         total++;
                     }
 
@@ -577,8 +577,8 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
                             } catch (Exception e) {
                                 Log.e("re_textView1", "错误");
                             }
-                            if (s.length < 2) return;       // a marker with no sentence after it
-                            voicesEntity.setFirst_result(s[1]);
+                            if (segments.length < 2) return;       // a marker with no sentence after it
+                            voicesEntity.setFirst_result(segments[1]);
                             // After 20 sentences the pane keeps only the last 10. For example,
                             // total 25 shows sentences from 15 on, num restarts at 10 and round
                             // remembers 15 as the window start.
