@@ -701,12 +701,12 @@ public class RecordAndWebSocket implements Runnable {
 
     private void fft(int bufferReadResult, byte[] buffer) {
         try {
-            short[] in = bytesToShort(buffer);
-            long v = 0;
-            for (short aShort : in) {
-                v += aShort * aShort;
+            short[] samples = bytesToShort(buffer);
+            long sumOfSquares = 0;
+            for (short aShort : samples) {
+                sumOfSquares += aShort * aShort;
             }
-            double mean = v / (double) bufferReadResult;
+            double mean = sumOfSquares / (double) bufferReadResult;
             double volume = Math.pow(mean, 0.6);
 
             mResultsCallback.getWavSize((int) volume);
