@@ -685,13 +685,13 @@ public class RecordAndWebSocket implements Runnable {
         }
     };
 
-    static void pushVoice(Socket socket, byte[] entity) {
+    static void pushVoice(Socket socket, byte[] audio) {
         JSONObject sendJsonObj = new JSONObject();
         try {
-            if (entity == null) {
+            if (audio == null) {
                 sendJsonObj.put("voiceData", "EOF");
             } else {
-                sendJsonObj.put("voiceData", entity);
+                sendJsonObj.put("voiceData", audio);
             }
             socket.emit("voice_push_event", sendJsonObj);
         } catch (Exception e) {

@@ -753,13 +753,13 @@ public class RecordAndWebSocketBack implements Runnable {
         }
     };
 
-    public void pushVoice(byte[] entity) {
+    public void pushVoice(byte[] audio) {
         JSONObject sendJsonObj = new JSONObject();
         try {
-            if (entity == null) {
+            if (audio == null) {
                 sendJsonObj.put("voiceData", "EOF");
             } else {
-                sendJsonObj.put("voiceData", entity);
+                sendJsonObj.put("voiceData", audio);
             }
 
 
