@@ -275,11 +275,11 @@ public class RecordAndWebSocket implements Runnable {
         final CountDownLatch closed = new CountDownLatch(1);
         streamClosed = closed;
         FileOutputStream fos = null;
-        String path = fileName + (name_plus++);
-        filesName.add(path);
+        String pcmName = fileName + (name_plus++);
+        filesName.add(pcmName);
         mResultsCallback.getWavName(fileName, filesName);
         try {
-            File file = new File(FileUtils.getPcmFileAbsolutePath(path));
+            File file = new File(FileUtils.getPcmFileAbsolutePath(pcmName));
             if (file.exists()) {
                 file.delete();
             }

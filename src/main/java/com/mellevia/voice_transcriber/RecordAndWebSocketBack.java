@@ -364,16 +364,16 @@ public class RecordAndWebSocketBack implements Runnable {
         fos = null;
         try {
             try {
-                String path;
+                String pcmName;
 
                 if (isRecording) {
-                    path = fileName;
+                    pcmName = fileName;
                 } else {
-                    path = fileName + (name_plus++);
+                    pcmName = fileName + (name_plus++);
                 }
-                filesName.add(path);
+                filesName.add(pcmName);
                 mResultsCallback.getWavName(fileName, filesName);
-                file = new File(FileUtils.getPcmFileAbsolutePath(path));
+                file = new File(FileUtils.getPcmFileAbsolutePath(pcmName));
                 if (file.exists()) {
                     file.delete();
                 }
