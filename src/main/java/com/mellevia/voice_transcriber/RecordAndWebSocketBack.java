@@ -402,7 +402,7 @@ public class RecordAndWebSocketBack implements Runnable {
                 mAudioRecord.startRecording();
                 while (isRecording && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     //读取音频数据，返回读取的字节数
-                    int bufferReadResult = mAudioRecord.read(audioData, 0, 1280);
+                    int bufferReadResult = mAudioRecord.read(audioData, 0, CHUNCKED_SIZE);
                     datas_size += bufferReadResult;
                     fft(bufferReadResult, audioData);
 
