@@ -646,8 +646,7 @@ public class RecordAndWebSocketBack implements Runnable {
         }
 
         //这里组装的时间格式类似于“2013-04-15  10:43:45”格式
-        String date = year + "-" + month + "-" + day + "  " + h + ":" + m + ":" + s;
-        return date;
+        return year + "-" + month + "-" + day + "  " + h + ":" + m + ":" + s;
     }
 
     public Socket getSocket() {
