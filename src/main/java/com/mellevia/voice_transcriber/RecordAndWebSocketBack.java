@@ -125,7 +125,7 @@ public class RecordAndWebSocketBack implements Runnable {
     });
 
     // 每5秒检测一次网络，失败时提示并停止监听
-    Runnable runnable = new Runnable() {
+    Runnable networkCheck = new Runnable() {
         @Override
         public void run() {
             while (true) {
