@@ -51,17 +51,17 @@ import org.json.JSONObject;
  */
 public class RecordAndWebSocket implements Runnable {
     public interface ResultCallback {
-        void convertResult(String result, int size);
+        void convertResult(String result, int seconds);
 
-        void convertOursResult(String result, int size);
+        void convertOursResult(String result, int seconds);
 
-        void getWavName(String result, List<String> size);
+        void getWavName(String wavName, List<String> pcmFiles);
 
-        void getWavSize(int size);
+        void getWavSize(int volume);
 
-        void errorResultForOurs(String result);
+        void errorResultForOurs(String message);
 
-        void mergeWavComplete(int size);
+        void mergeWavComplete(int seconds);
     }
 
     private static final int mAudioSource = MediaRecorder.AudioSource.MIC;
@@ -275,11 +275,11 @@ public class RecordAndWebSocket implements Runnable {
         final CountDownLatch closed = new CountDownLatch(1);
         streamClosed = closed;
         FileOutputStream fos = null;
-        String path = fileName + (name_plus++);
-        filesName.add(path);
+        String pcmName = fileName + (name_plus++);
+        filesName.add(pcmName);
         mResultsCallback.getWavName(fileName, filesName);
         try {
-            File file = new File(FileUtils.getPcmFileAbsolutePath(path));
+            File file = new File(FileUtils.getPcmFileAbsolutePath(pcmName));
             if (file.exists()) {
                 file.delete();
             }
@@ -685,13 +685,13 @@ public class RecordAndWebSocket implements Runnable {
         }
     };
 
-    static void pushVoice(Socket socket, byte[] entity) {
+    static void pushVoice(Socket socket, byte[] audio) {
         JSONObject sendJsonObj = new JSONObject();
         try {
-            if (entity == null) {
+            if (audio == null) {
                 sendJsonObj.put("voiceData", "EOF");
             } else {
-                sendJsonObj.put("voiceData", entity);
+                sendJsonObj.put("voiceData", audio);
             }
             socket.emit("voice_push_event", sendJsonObj);
         } catch (Exception e) {
@@ -701,12 +701,12 @@ public class RecordAndWebSocket implements Runnable {
 
     private void fft(int bufferReadResult, byte[] buffer) {
         try {
-            short[] in = bytesToShort(buffer);
-            long v = 0;
-            for (short aShort : in) {
-                v += aShort * aShort;
+            short[] samples = bytesToShort(buffer);
+            long sumOfSquares = 0;
+            for (short aShort : samples) {
+                sumOfSquares += aShort * aShort;
             }
-            double mean = v / (double) bufferReadResult;
+            double mean = sumOfSquares / (double) bufferReadResult;
             double volume = Math.pow(mean, 0.6);
 
             mResultsCallback.getWavSize((int) volume);

@@ -53,13 +53,13 @@ import org.json.JSONObject;
 
 public class RecordAndWebSocketBack implements Runnable {
     public interface ResultCallback {
-        abstract void convertResult(String result, int size);
+        abstract void convertResult(String result, int seconds);
 
-        abstract void getWavName(String result, List<String> size);
+        abstract void getWavName(String wavName, List<String> pcmFiles);
 
-        abstract void getWavSize(int size);
+        abstract void getWavSize(int volume);
 
-        abstract void mergeWavComplete(int size);
+        abstract void mergeWavComplete(int seconds);
     }
 
     private boolean recording_type;
@@ -125,7 +125,7 @@ public class RecordAndWebSocketBack implements Runnable {
     });
 
     // 每5秒检测一次网络，失败时提示并停止监听
-    Runnable runnable = new Runnable() {
+    Runnable networkCheck = new Runnable() {
         @Override
         public void run() {
             while (true) {
@@ -364,16 +364,16 @@ public class RecordAndWebSocketBack implements Runnable {
         fos = null;
         try {
             try {
-                String path;
+                String pcmName;
 
                 if (isRecording) {
-                    path = fileName;
+                    pcmName = fileName;
                 } else {
-                    path = fileName + (name_plus++);
+                    pcmName = fileName + (name_plus++);
                 }
-                filesName.add(path);
+                filesName.add(pcmName);
                 mResultsCallback.getWavName(fileName, filesName);
-                file = new File(FileUtils.getPcmFileAbsolutePath(path));
+                file = new File(FileUtils.getPcmFileAbsolutePath(pcmName));
                 if (file.exists()) {
                     file.delete();
                 }
@@ -402,7 +402,7 @@ public class RecordAndWebSocketBack implements Runnable {
                 mAudioRecord.startRecording();
                 while (isRecording && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     //读取音频数据，返回读取的字节数
-                    int bufferReadResult = mAudioRecord.read(audioData, 0, 1280);
+                    int bufferReadResult = mAudioRecord.read(audioData, 0, CHUNCKED_SIZE);
                     datas_size += bufferReadResult;
                     fft(bufferReadResult, audioData);
 
@@ -646,8 +646,7 @@ public class RecordAndWebSocketBack implements Runnable {
         }
 
         //这里组装的时间格式类似于“2013-04-15  10:43:45”格式
-        String date = year + "-" + month + "-" + day + "  " + h + ":" + m + ":" + s;
-        return date;
+        return year + "-" + month + "-" + day + "  " + h + ":" + m + ":" + s;
     }
 
     public Socket getSocket() {
@@ -753,13 +752,13 @@ public class RecordAndWebSocketBack implements Runnable {
         }
     };
 
-    public void pushVoice(byte[] entity) {
+    public void pushVoice(byte[] audio) {
         JSONObject sendJsonObj = new JSONObject();
         try {
-            if (entity == null) {
+            if (audio == null) {
                 sendJsonObj.put("voiceData", "EOF");
             } else {
-                sendJsonObj.put("voiceData", entity);
+                sendJsonObj.put("voiceData", audio);
             }
 
 
@@ -771,12 +770,12 @@ public class RecordAndWebSocketBack implements Runnable {
 
     public void fft(int bufferReadResult, byte[] buffer) {
         try {
-            short[] in = bytesToShort(buffer);
-            long v = 0;
-            for (short aShort : in) {
-                v += aShort * aShort;
+            short[] samples = bytesToShort(buffer);
+            long sumOfSquares = 0;
+            for (short aShort : samples) {
+                sumOfSquares += aShort * aShort;
             }
-            double mean = v / (double) bufferReadResult;
+            double mean = sumOfSquares / (double) bufferReadResult;
             double volume = Math.pow(mean, 0.6);
 
             mResultsCallback.getWavSize((int)volume);

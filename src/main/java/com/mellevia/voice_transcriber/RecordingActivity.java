@@ -151,17 +151,17 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     private static String asr_url;
     private static String segment_url;
 
-    public void showResult(String... strings) {
-        if (strings[1].equals("TRANS")) {
+    public void showResult(String... values) {
+        if (values[1].equals("TRANS")) {
             try {
-                voicesEntity.setSecond_result(strings[0]);
+                voicesEntity.setSecond_result(values[0]);
                 updateResult();
                 if (num >= 20) {
                     contents2 = voicesEntity.getSecond_result(total - 10, -1);
                 } else {
                     contents2 = voicesEntity.getSecond_result(round, -1);
                 }
-                streamingShown(strings[0], contents2);
+                streamingShown(values[0], contents2);
                 scrollView2.post(new Runnable() {
                     @Override
                     public void run() {
@@ -176,8 +176,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
             updateAsrDataTimestamp();
             spannableBuilder.clear();
             spannableBuilder.clearSpans();
-            if (strings[0].contains("⌒")) {
-                String[] segments = strings[0].split("⌒");
+            if (values[0].contains("⌒")) {
+                String[] segments = values[0].split("⌒");
                 if (segments.length > 1) {
                     //统计持续时间
                     last_time = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                     }
                     //更新音频关键数据
                     voicesEntity.setTimetable(end_time + continue_time);
-                    update_voicesEntity(Integer.parseInt(strings[1]));
+                    update_voicesEntity(Integer.parseInt(values[1]));
                     spannableBuilder.append(segments[1]);
                     spannableBuilder.setSpan(colorSpan, 0, segments[1].length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     total++;
@@ -212,8 +212,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                         }
                         //处理断句内容
                         if (segments.length > 1) {
-                            String s = segments[1];
-                            voicesEntity.setFirst_result(s);
+                            voicesEntity.setFirst_result(segments[1]);
                             updateResult();
                             if (langKey.startsWith("中文")) {
                                 segmentTotal++;
@@ -234,7 +233,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                     }
                 });
             } else {
-                spannableBuilder.append(String.format("%s%s", contents, strings[0]));
+                spannableBuilder.append(String.format("%s%s", contents, values[0]));
                 spannableBuilder.setSpan(colorSpan, contents.length(), spannableBuilder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -387,7 +386,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         }
     }
 
-    private void sendSegmentRequestAndReplace(String content, int total) {
+    private void sendSegmentRequestAndReplace(String content, int endIndex) {
         // 创建OkHttp Client对象
         OkHttpClient client = new OkHttpClient();
         // 构造request的json参数
@@ -422,9 +421,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                     new Thread(() -> {
                         try {// 预处理：去除返回文本中的制表符和末尾多余的换行符
                             String segmentedText = returnText.replace("\t", "").replaceAll("\\n+$", "");
-                            int startIndex = total - SENTENCES; // 保存最终要更新的内容并索引跟踪
+                            int startIndex = endIndex - SENTENCES; // 保存最终要更新的内容并索引跟踪
                             int textPointer = 0; // 当前已处理到的位置指针
-                            for (int i = startIndex; i < total && textPointer < segmentedText.length(); i++) {
+                            for (int i = startIndex; i < endIndex && textPointer < segmentedText.length(); i++) {
                                 StringBuilder textToUpdate = new StringBuilder();
                                 String entityText = voicesEntity.getFirstResultById(i);
                                 if (entityText == null || entityText.isEmpty()) {
@@ -448,7 +447,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
                                         textPointer++;
                                     }
                                 }
-                                if (i == total - 1 && textPointer < segmentedText.length()) { // 把剩下的第n句全部append  
+                                if (i == endIndex - 1 && textPointer < segmentedText.length()) { // 把剩下的第n句全部append  
                                     while (textPointer < segmentedText.length()) {
                                         char c = segmentedText.charAt(textPointer);
                                         if (c == '\n') {
@@ -479,15 +478,15 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
         FileUtils.saveWavList(voices_list, this);
     }
 
-    public void streamingShown(String strings, String strings1) {
-        long t;
-        if (strings.length() >= 15) {
-            t = 1;//线程睡眠时间
+    public void streamingShown(String text, String sentences) {
+        long delayMillis;
+        if (text.length() >= 15) {
+            delayMillis = 1;//线程睡眠时间
         } else {
-            t = 3;//线程睡眠时间
+            delayMillis = 3;//线程睡眠时间
         }
-        SpannableStringBuilder textToDisplay = new SpannableStringBuilder(strings);
-        DisplayTextTask displayTask = new DisplayTextTask(re_textView2, textToDisplay, t, strings1);
+        SpannableStringBuilder textToDisplay = new SpannableStringBuilder(text);
+        DisplayTextTask displayTask = new DisplayTextTask(re_textView2, textToDisplay, delayMillis, sentences);
         displayTask.execute();
     }
 
@@ -779,8 +778,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
 
     private class UITask extends AsyncTask<String, String, String> {
         @Override
-        protected void onProgressUpdate(String... strings) {
-            showResult(strings);
+        protected void onProgressUpdate(String... values) {
+            showResult(values);
         }
 
         @Override
@@ -803,28 +802,28 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
 
 
     @Override
-    public void convertOursResult(String s, int index) {
-        Log.e("TAG", "convertOursResult: " + s);
-        runOnUiThread(() -> uiTask.onProgressUpdate(s, String.valueOf(index), IS_OURS_RESULT));
+    public void convertOursResult(String result, int seconds) {
+        Log.e("TAG", "convertOursResult: " + result);
+        runOnUiThread(() -> uiTask.onProgressUpdate(result, String.valueOf(seconds), IS_OURS_RESULT));
     }
 
     @Override
-    public void convertResult(String s, int index) {
-        Log.e("TAG", "convertOursResult: " + s);
-        runOnUiThread(() -> uiTask.onProgressUpdate(s, String.valueOf(index), IS_NOT_OURS_RESULT));
+    public void convertResult(String result, int seconds) {
+        Log.e("TAG", "convertOursResult: " + result);
+        runOnUiThread(() -> uiTask.onProgressUpdate(result, String.valueOf(seconds), IS_NOT_OURS_RESULT));
     }
 
-    public void translationResult(String s) {
+    public void translationResult(String result) {
         //翻译结果
         if (!single_asr) {
-            uiTask.onProgressUpdate(s, "TRANS");
+            uiTask.onProgressUpdate(result, "TRANS");
         }
     }
 
     @Override
-    public void getWavName(String session_id, List<String> filesName) {
+    public void getWavName(String wavName, List<String> filesName) {
         this.filesName = filesName;
-        this.voice_name = session_id;
+        this.voice_name = wavName;
         voicesEntity.setPcm_files(filesName);
 
     }
@@ -841,12 +840,12 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     }
 
     @Override
-    public void errorResultForOurs(String s) {
+    public void errorResultForOurs(String message) {
         //处理错误信息
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mContext, s, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                 stopListening();
             }
         });
@@ -972,8 +971,8 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     @Override
     public void surplusSufficient(float count) {
         //请登陆网站购买额度
-        String s = getString(R.string.rec_info2) + count / 200 + getString(R.string.rec_info3);
-        DialogUtil.trafficTipDialog(mContext, s, getString(R.string.dialog_btn_sure), true, new DialogInterface.OnClickListener() {
+        String message = getString(R.string.rec_info2) + count / 200 + getString(R.string.rec_info3);
+        DialogUtil.trafficTipDialog(mContext, message, getString(R.string.dialog_btn_sure), true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -993,9 +992,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordAndWeb
     }
 
     @Override
-    public void translatSuccess(String s) {
+    public void translatSuccess(String text) {
         //翻译结果
-        translationResult(s);
+        translationResult(text);
     }
 
     @Override
