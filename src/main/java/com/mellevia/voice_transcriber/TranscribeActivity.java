@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -215,7 +216,7 @@ public class TranscribeActivity extends AppCompatActivity
         this.tr_textView1 = this.findViewById(R.id.tr_textView1);
         this.tr_textView2 = this.findViewById(R.id.tr_textView2);
 
-        this.tr_textView1.measure(this.tr_textView1.getWidth() + 1073741824, 1073741824);
+        this.tr_textView1.measure(this.tr_textView1.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
         this.tr_textView1.layout(0, 0, this.tr_textView2.getMeasuredWidth(), this.tr_textView2.getMeasuredHeight());
         this.tr_textView1.setLineSpacing(8.0F, 1.0F);
         this.tr_textView2.setLineSpacing(8.0F, 1.0F);
@@ -259,13 +260,13 @@ public class TranscribeActivity extends AppCompatActivity
                 spannableBuilder2.clearSpans();
                 voicesEntity.setSecond_result(progresses[0]);
                 spannableBuilder2.append(progresses[0]);
-                spannableBuilder2.setSpan(colorSpan, 0, progresses[0].length(), 34);
+                spannableBuilder2.setSpan(colorSpan, 0, progresses[0].length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 tr_textView2.setText(contents2);
                 tr_textView2.append(spannableBuilder2);
                 this.contents2 = voicesEntity.getSecond_result(0, -1);
                 scrollView2.post(new Runnable() {
                     public void run() {
-                        scrollView2.fullScroll(130);
+                        scrollView2.fullScroll(ScrollView.FOCUS_DOWN);
                     }
                 });
             } catch (Exception e) {
@@ -310,7 +311,7 @@ public class TranscribeActivity extends AppCompatActivity
                     }
                     voicesEntity.setTimetable(end_time + continue_time);
                     spannableBuilder.append(s[1]);
-                    spannableBuilder.setSpan(colorSpan, 0, s[1].length(), 34);
+                    spannableBuilder.setSpan(colorSpan, 0, s[1].length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else {
                     Log.e("TAG", "showResult: ");
 
@@ -351,7 +352,7 @@ public class TranscribeActivity extends AppCompatActivity
                 updateProgressByRealData();
 
                 spannableBuilder.append(String.format("%s%s", contents, progresses[0]));
-                spannableBuilder.setSpan(colorSpan, contents.length(), spannableBuilder.length(), 34);
+                spannableBuilder.setSpan(colorSpan, contents.length(), spannableBuilder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
@@ -368,7 +369,7 @@ public class TranscribeActivity extends AppCompatActivity
                 public void run() {
                     scrollView1.post(new Runnable() {
                         public void run() {
-                            scrollView1.fullScroll(130);
+                            scrollView1.fullScroll(ScrollView.FOCUS_DOWN);
                         }
                     });
                 }
@@ -444,8 +445,8 @@ public class TranscribeActivity extends AppCompatActivity
                     }).create();
             dialog_temp2.setOnShowListener(new DialogInterface.OnShowListener() {
                 public void onShow(DialogInterface dialog) {
-                    Button positiveButton = dialog_temp2.getButton(-1);
-                    Button negativeButton = dialog_temp2.getButton(-2);
+                    Button positiveButton = dialog_temp2.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button negativeButton = dialog_temp2.getButton(AlertDialog.BUTTON_NEGATIVE);
                     positiveButton.setTextColor(Color.BLACK);
                     negativeButton.setTextColor(Color.BLACK);
                 }
