@@ -89,7 +89,7 @@ public class TranscribeActivity extends AppCompatActivity
     private int segmentTotal = 0;
 
     Map<String, String> tgtLangMap, srcLangMap, urlsMap;
-    public String[] s;
+    public String[] segments;
     public String urls;
     public int allProgress = 0;
     public int currentProgress = 0;
@@ -276,15 +276,15 @@ public class TranscribeActivity extends AppCompatActivity
             spannableBuilder.clear();
             spannableBuilder.clearSpans();
             if (progresses[0].contains("⌒")) {
-                s = progresses[0].split("⌒");  // s[0] 为音频结束时间，s[1] 为识别文本
+                segments = progresses[0].split("⌒");  // segments[0] 为音频结束时间，segments[1] 为识别文本
 
                 // 更新进度为真实数据
-                if (s.length > 1) {
+                if (segments.length > 1) {
                     last_time = System.currentTimeMillis();
-                    end_time = Integer.parseInt(s[0]);  //音频结束时间
+                    end_time = Integer.parseInt(segments[0]);  //音频结束时间
                     updateProgressByRealData();
 
-                    transcribe_contents += s[1];
+                    transcribe_contents += segments[1];
                     transcribe_contents = transcribe_contents.replace("null", "");
                     Log.i("TAG", "transcribe_contents: " + transcribe_contents);
                     is_finish = transcribeAndWebSocket.finish_flag;
@@ -310,13 +310,13 @@ public class TranscribeActivity extends AppCompatActivity
                         }
                     }
                     voicesEntity.setTimetable(end_time + continue_time);
-                    spannableBuilder.append(s[1]);
-                    spannableBuilder.setSpan(colorSpan, 0, s[1].length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    spannableBuilder.append(segments[1]);
+                    spannableBuilder.setSpan(colorSpan, 0, segments[1].length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else {
                     Log.e("TAG", "showResult: ");
 
                 }
-                final String[] s = this.s; // 结果在子线程中连续到达，界面线程使用本次的结果
+                final String[] segments = this.segments; // 结果在子线程中连续到达，界面线程使用本次的结果
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
@@ -327,8 +327,8 @@ public class TranscribeActivity extends AppCompatActivity
                             Log.e("re_textView1", "错误");
                         }
 
-                        if (s.length > 1) {
-                            String content = s[1];
+                        if (segments.length > 1) {
+                            String content = segments[1];
                             voicesEntity.setFirst_result(content);
                             // 在成功添加第一个结果后，检查并执行分块处理
                             if (lang_key.startsWith("中文")) { // 假定 'key' 是源语言
