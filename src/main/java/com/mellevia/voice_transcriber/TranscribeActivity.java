@@ -428,8 +428,8 @@ public class TranscribeActivity extends AppCompatActivity
         Log.i("TAG", "转写是否结束: isTranscribeFinished : " + isTranscribeFinished);
         Log.i("TAG", "转写是否结束: transcribeAndWebSocket.finish_flag: " + transcribeAndWebSocket.finish_flag);
         if (!isTranscribeComplete) {
-            AlertDialog.Builder dialog_temp = new AlertDialog.Builder(TranscribeActivity.this.mContext);
-            final AlertDialog dialog_temp2 = dialog_temp.setTitle(R.string.transcribe_in_progress_is_exit)
+            AlertDialog.Builder builder = new AlertDialog.Builder(TranscribeActivity.this.mContext);
+            final AlertDialog dialog = builder.setTitle(R.string.transcribe_in_progress_is_exit)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             TranscribeActivity.this.storageWavInfo();
@@ -443,15 +443,15 @@ public class TranscribeActivity extends AppCompatActivity
                             dialogInterface.cancel();
                         }
                     }).create();
-            dialog_temp2.setOnShowListener(new DialogInterface.OnShowListener() {
-                public void onShow(DialogInterface dialog) {
-                    Button positiveButton = dialog_temp2.getButton(AlertDialog.BUTTON_POSITIVE);
-                    Button negativeButton = dialog_temp2.getButton(AlertDialog.BUTTON_NEGATIVE);
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                public void onShow(DialogInterface dialogInterface) {
+                    Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     positiveButton.setTextColor(Color.BLACK);
                     negativeButton.setTextColor(Color.BLACK);
                 }
             });
-            dialog_temp2.show();
+            dialog.show();
         } else {
             this.storageWavInfo();
             transcribeAndWebSocket.destroyThread();
