@@ -450,15 +450,15 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
     }
 
     @Override
-    public void convertOursResult(String str, int is_final) {
+    public void convertOursResult(String str, int real_time) {
         Log.e("TAG", "convertOursResult: " + str);
-        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_OURS_RESULT));
+        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(real_time), IS_OURS_RESULT));
     }
 
     @Override
-    public void convertResult(String str, int is_final) {
+    public void convertResult(String str, int real_time) {
         Log.e("TAG", "convertOursResult: " + str);
-        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(is_final), IS_NOT_OURS_RESULT));
+        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(real_time), IS_NOT_OURS_RESULT));
     }
 
     public void translationResult(String str) {
