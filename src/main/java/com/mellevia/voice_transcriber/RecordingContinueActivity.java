@@ -450,20 +450,20 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
     }
 
     @Override
-    public void convertOursResult(String str, int real_time) {
-        Log.e("TAG", "convertOursResult: " + str);
-        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(real_time), IS_OURS_RESULT));
+    public void convertOursResult(String result, int real_time) {
+        Log.e("TAG", "convertOursResult: " + result);
+        runOnUiThread(() -> uiTask.onProgressUpdate(result, String.valueOf(real_time), IS_OURS_RESULT));
     }
 
     @Override
-    public void convertResult(String str, int real_time) {
-        Log.e("TAG", "convertOursResult: " + str);
-        runOnUiThread(() -> uiTask.onProgressUpdate(str, String.valueOf(real_time), IS_NOT_OURS_RESULT));
+    public void convertResult(String result, int real_time) {
+        Log.e("TAG", "convertOursResult: " + result);
+        runOnUiThread(() -> uiTask.onProgressUpdate(result, String.valueOf(real_time), IS_NOT_OURS_RESULT));
     }
 
-    public void translationResult(String str) {
+    public void translationResult(String result) {
         if (!single_asr) {
-            uiTask.onProgressUpdate(str, "TRANS");
+            uiTask.onProgressUpdate(result, "TRANS");
         }
     }
 
@@ -485,11 +485,11 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
     }
 
     @Override
-    public void errorResultForOurs(String str) {
+    public void errorResultForOurs(String message) {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                 stopListening();
             }
         });
