@@ -664,8 +664,8 @@ public class RecordingContinueActivity extends AppCompatActivity implements Reco
                 deleteFile(pre_wav);
                 deleteFile(now_wav);
                 String[] parts = now_wav.split("/");
-                String result = parts[parts.length - 1];
-                renameFile(saveWav, result);
+                String wavName = parts[parts.length - 1];
+                renameFile(saveWav, wavName);
                 Log.i("TAG", "RecordingContinueActivity : 音频合并成功！！！");
             } else {
                 Log.i("TAG", "RecordingContinueActivity : 音频合并失败！！！");
