@@ -379,17 +379,17 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
         return fileSizeString;
     }
 
-    public String ShowLongFileSzie(long a) {
+    public String ShowLongFileSzie(long size) {
         String fileSizeString = "";
         DecimalFormat df = new DecimalFormat("#.00");
-        if (a < 1024) {
-            fileSizeString = df.format((double) a) + "B";
-        } else if (a < 1048576) {
-            fileSizeString = df.format((double) a / 1024) + "KB";
-        } else if (a < 1073741824) {
-            fileSizeString = df.format((double) a / 1048576) + "MB";
+        if (size < 1024) {
+            fileSizeString = df.format((double) size) + "B";
+        } else if (size < 1048576) {
+            fileSizeString = df.format((double) size / 1024) + "KB";
+        } else if (size < 1073741824) {
+            fileSizeString = df.format((double) size / 1048576) + "MB";
         } else {
-            fileSizeString = df.format((double) a / 1073741824) + "GB";
+            fileSizeString = df.format((double) size / 1073741824) + "GB";
         }
         return fileSizeString;
     }
