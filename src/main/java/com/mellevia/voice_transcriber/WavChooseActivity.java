@@ -704,13 +704,13 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
         try {
             cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
             int id = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-            int memeType = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE);
-            int path = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+            int mimeTypeId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE);
+            int pathId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
             int sizeId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE);
             int timeId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED);
             while (cursor.moveToNext()) {
-                String pathStr = cursor.getString(path);
-                String typeStr = cursor.getString(memeType);
+                String pathStr = cursor.getString(pathId);
+                String typeStr = cursor.getString(mimeTypeId);
                 if (pathStr.lastIndexOf(".") == -1)
                     continue;
                 int index = pathStr.lastIndexOf(File.separator);
