@@ -120,10 +120,10 @@ public class TranscribeAndWebSocket {
             thread.interrupt();
         }
         mThread = null;
-        WebSocketManager m = manager;
-        if (m != null) {
+        WebSocketManager wsManager = manager;
+        if (wsManager != null) {
             manager = null;
-            RecordAndWebSocket.closeWebSocket(m, listener);
+            RecordAndWebSocket.closeWebSocket(wsManager, listener);
         }
         Socket socket = mSocket;
         if (socket != null) {
