@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -88,7 +89,7 @@ public class TranscribeActivity extends AppCompatActivity
     private int segmentTotal = 0;
 
     Map<String, String> tgtLangMap, srcLangMap, urlsMap;
-    public String[] s;
+    public String[] segments;
     public String urls;
     public int allProgress = 0;
     public int currentProgress = 0;
@@ -215,7 +216,7 @@ public class TranscribeActivity extends AppCompatActivity
         this.tr_textView1 = this.findViewById(R.id.tr_textView1);
         this.tr_textView2 = this.findViewById(R.id.tr_textView2);
 
-        this.tr_textView1.measure(this.tr_textView1.getWidth() + 1073741824, 1073741824);
+        this.tr_textView1.measure(this.tr_textView1.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
         this.tr_textView1.layout(0, 0, this.tr_textView2.getMeasuredWidth(), this.tr_textView2.getMeasuredHeight());
         this.tr_textView1.setLineSpacing(8.0F, 1.0F);
         this.tr_textView2.setLineSpacing(8.0F, 1.0F);
@@ -259,13 +260,13 @@ public class TranscribeActivity extends AppCompatActivity
                 spannableBuilder2.clearSpans();
                 voicesEntity.setSecond_result(progresses[0]);
                 spannableBuilder2.append(progresses[0]);
-                spannableBuilder2.setSpan(colorSpan, 0, progresses[0].length(), 34);
+                spannableBuilder2.setSpan(colorSpan, 0, progresses[0].length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 tr_textView2.setText(contents2);
                 tr_textView2.append(spannableBuilder2);
                 this.contents2 = voicesEntity.getSecond_result(0, -1);
                 scrollView2.post(new Runnable() {
                     public void run() {
-                        scrollView2.fullScroll(130);
+                        scrollView2.fullScroll(ScrollView.FOCUS_DOWN);
                     }
                 });
             } catch (Exception e) {
@@ -275,15 +276,15 @@ public class TranscribeActivity extends AppCompatActivity
             spannableBuilder.clear();
             spannableBuilder.clearSpans();
             if (progresses[0].contains("⌒")) {
-                s = progresses[0].split("⌒");  // s[0] 为音频结束时间，s[1] 为识别文本
+                segments = progresses[0].split("⌒");  // segments[0] 为音频结束时间，segments[1] 为识别文本
 
                 // 更新进度为真实数据
-                if (s.length > 1) {
+                if (segments.length > 1) {
                     last_time = System.currentTimeMillis();
-                    end_time = Integer.parseInt(s[0]);  //音频结束时间
+                    end_time = Integer.parseInt(segments[0]);  //音频结束时间
                     updateProgressByRealData();
 
-                    transcribe_contents += s[1];
+                    transcribe_contents += segments[1];
                     transcribe_contents = transcribe_contents.replace("null", "");
                     Log.i("TAG", "transcribe_contents: " + transcribe_contents);
                     is_finish = transcribeAndWebSocket.finish_flag;
@@ -309,13 +310,13 @@ public class TranscribeActivity extends AppCompatActivity
                         }
                     }
                     voicesEntity.setTimetable(end_time + continue_time);
-                    spannableBuilder.append(s[1]);
-                    spannableBuilder.setSpan(colorSpan, 0, s[1].length(), 34);
+                    spannableBuilder.append(segments[1]);
+                    spannableBuilder.setSpan(colorSpan, 0, segments[1].length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else {
                     Log.e("TAG", "showResult: ");
 
                 }
-                final String[] s = this.s; // 结果在子线程中连续到达，界面线程使用本次的结果
+                final String[] segments = this.segments; // 结果在子线程中连续到达，界面线程使用本次的结果
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
@@ -326,8 +327,8 @@ public class TranscribeActivity extends AppCompatActivity
                             Log.e("re_textView1", "错误");
                         }
 
-                        if (s.length > 1) {
-                            String content = s[1];
+                        if (segments.length > 1) {
+                            String content = segments[1];
                             voicesEntity.setFirst_result(content);
                             // 在成功添加第一个结果后，检查并执行分块处理
                             if (lang_key.startsWith("中文")) { // 假定 'key' 是源语言
@@ -351,7 +352,7 @@ public class TranscribeActivity extends AppCompatActivity
                 updateProgressByRealData();
 
                 spannableBuilder.append(String.format("%s%s", contents, progresses[0]));
-                spannableBuilder.setSpan(colorSpan, contents.length(), spannableBuilder.length(), 34);
+                spannableBuilder.setSpan(colorSpan, contents.length(), spannableBuilder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
@@ -368,7 +369,7 @@ public class TranscribeActivity extends AppCompatActivity
                 public void run() {
                     scrollView1.post(new Runnable() {
                         public void run() {
-                            scrollView1.fullScroll(130);
+                            scrollView1.fullScroll(ScrollView.FOCUS_DOWN);
                         }
                     });
                 }
@@ -427,8 +428,8 @@ public class TranscribeActivity extends AppCompatActivity
         Log.i("TAG", "转写是否结束: isTranscribeFinished : " + isTranscribeFinished);
         Log.i("TAG", "转写是否结束: transcribeAndWebSocket.finish_flag: " + transcribeAndWebSocket.finish_flag);
         if (!isTranscribeComplete) {
-            AlertDialog.Builder dialog_temp = new AlertDialog.Builder(TranscribeActivity.this.mContext);
-            final AlertDialog dialog_temp2 = dialog_temp.setTitle(R.string.transcribe_in_progress_is_exit)
+            AlertDialog.Builder builder = new AlertDialog.Builder(TranscribeActivity.this.mContext);
+            final AlertDialog dialog = builder.setTitle(R.string.transcribe_in_progress_is_exit)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             TranscribeActivity.this.storageWavInfo();
@@ -442,15 +443,15 @@ public class TranscribeActivity extends AppCompatActivity
                             dialogInterface.cancel();
                         }
                     }).create();
-            dialog_temp2.setOnShowListener(new DialogInterface.OnShowListener() {
-                public void onShow(DialogInterface dialog) {
-                    Button positiveButton = dialog_temp2.getButton(-1);
-                    Button negativeButton = dialog_temp2.getButton(-2);
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                public void onShow(DialogInterface dialogInterface) {
+                    Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     positiveButton.setTextColor(Color.BLACK);
                     negativeButton.setTextColor(Color.BLACK);
                 }
             });
-            dialog_temp2.show();
+            dialog.show();
         } else {
             this.storageWavInfo();
             transcribeAndWebSocket.destroyThread();

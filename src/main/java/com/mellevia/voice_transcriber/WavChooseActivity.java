@@ -379,17 +379,17 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
         return fileSizeString;
     }
 
-    public String ShowLongFileSzie(long a) {
+    public String ShowLongFileSzie(long size) {
         String fileSizeString = "";
         DecimalFormat df = new DecimalFormat("#.00");
-        if (a < 1024) {
-            fileSizeString = df.format((double) a) + "B";
-        } else if (a < 1048576) {
-            fileSizeString = df.format((double) a / 1024) + "KB";
-        } else if (a < 1073741824) {
-            fileSizeString = df.format((double) a / 1048576) + "MB";
+        if (size < 1024) {
+            fileSizeString = df.format((double) size) + "B";
+        } else if (size < 1048576) {
+            fileSizeString = df.format((double) size / 1024) + "KB";
+        } else if (size < 1073741824) {
+            fileSizeString = df.format((double) size / 1048576) + "MB";
         } else {
-            fileSizeString = df.format((double) a / 1073741824) + "GB";
+            fileSizeString = df.format((double) size / 1073741824) + "GB";
         }
         return fileSizeString;
     }
@@ -704,13 +704,13 @@ public class WavChooseActivity extends AppCompatActivity implements LanguageCode
         try {
             cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
             int id = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-            int memeType = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE);
-            int path = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+            int mimeTypeId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE);
+            int pathId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
             int sizeId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE);
             int timeId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED);
             while (cursor.moveToNext()) {
-                String pathStr = cursor.getString(path);
-                String typeStr = cursor.getString(memeType);
+                String pathStr = cursor.getString(pathId);
+                String typeStr = cursor.getString(mimeTypeId);
                 if (pathStr.lastIndexOf(".") == -1)
                     continue;
                 int index = pathStr.lastIndexOf(File.separator);
