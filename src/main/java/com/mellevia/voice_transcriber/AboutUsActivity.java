@@ -60,7 +60,7 @@ public class AboutUsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AboutUsActivity.this, NoticeActivity.class);
-                startActivityForResult(intent, 0x9002);
+                startActivityForResult(intent, 36866);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.do_not_move);
             }
         });
