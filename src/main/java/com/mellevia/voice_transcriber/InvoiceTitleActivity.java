@@ -74,7 +74,7 @@ public class InvoiceTitleActivity extends AppCompatActivity {
     private invoiceTitleAdapter.MyClickListener1 myClickListener1 = new invoiceTitleAdapter.MyClickListener1() {
         @Override
         public void myOnClick(int position, View v) {
-            InvoicesEntity item = (InvoicesEntity) mDatas.get(position);
+            InvoicesEntity item = mDatas.get(position);
             Intent intent = new Intent(InvoiceTitleActivity.this, InvoiceEditActivity.class);
             intent.putExtra("title", item.getTitle());
             intent.putExtra("taxNum", item.getTaxNum());

@@ -74,7 +74,7 @@ public class WriteInvoicesActivity extends AppCompatActivity {
                 if(isChecked && mDatas.size()>0) {
                     totalMoney = 0;
                     for (int i = 0; i < mDatas.size(); i++) {
-                        writeInvoicesEntity data = (writeInvoicesEntity) mDatas.get(i);
+                        writeInvoicesEntity data = mDatas.get(i);
                         data.setIsChecked(true);
                         totalMoney += Integer.valueOf(data.getPrice().replace("开票金额：¥", ""));
 
@@ -85,7 +85,7 @@ public class WriteInvoicesActivity extends AppCompatActivity {
                     sumOfMoney.setText("¥" + totalMoney + "元");
                 }else if(!isChecked && mDatas.size()>0 && singleItemClick==false){
                     for (int i = 0; i < mDatas.size(); i++) {
-                        writeInvoicesEntity data = (writeInvoicesEntity) mDatas.get(i);
+                        writeInvoicesEntity data = mDatas.get(i);
                         data.setIsChecked(false);
                         mDatas.set(i, data);
                     }
@@ -203,7 +203,7 @@ public class WriteInvoicesActivity extends AppCompatActivity {
         @Override
         public void myOnClick(int position, View v) {
             singleItemClick = true;
-            writeInvoicesEntity data = (writeInvoicesEntity) mDatas.get(position);
+            writeInvoicesEntity data = mDatas.get(position);
 
             if(data.getIsChecked()){
                 data.setIsChecked(false);
@@ -259,7 +259,7 @@ public class WriteInvoicesActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            writeInvoicesEntity write_invoice = (writeInvoicesEntity) data.get(position);
+            writeInvoicesEntity write_invoice = data.get(position);
             writeInvoicesAdapter.ViewHolder vh;
             if (convertView == null) {
                 vh = new writeInvoicesAdapter.ViewHolder();
