@@ -82,7 +82,7 @@ public class AddressActivity extends AppCompatActivity {
             newItem.setName(data.getStringExtra("name"));
             newItem.setTel(data.getStringExtra("tel"));
             newItem.setDefaultSetting(data.getBooleanExtra("defaultSetting", false));
-            if (newItem.getDefaultSetting() == true) {
+            if (newItem.getDefaultSetting()) {
                 for (int i = 0; i < mDatas.size(); i++){
                     AddressEntity tempItem = mDatas.get(i);
                     tempItem.setDefaultSetting(false);
@@ -99,7 +99,7 @@ public class AddressActivity extends AppCompatActivity {
             newItem.setName(data.getStringExtra("name"));
             newItem.setTel(data.getStringExtra("tel"));
             newItem.setDefaultSetting(data.getBooleanExtra("defaultSetting", false));
-            if (newItem.getDefaultSetting() == true) {
+            if (newItem.getDefaultSetting()) {
                 for (int i = 0; i < mDatas.size(); i++){
                     AddressEntity tempItem = mDatas.get(i);
                     tempItem.setDefaultSetting(false);
@@ -199,7 +199,7 @@ public class AddressActivity extends AppCompatActivity {
                 vh = (ViewHolder)convertView.getTag();
 
             }
-            if (item.getDefaultSetting() == true) {
+            if (item.getDefaultSetting()) {
                 vh.address.setText(item.getAddress1() + item.getAddress2() + "（默认邮寄地址）");
                 vh.address.setTextColor(Color.DKGRAY);
             } else {

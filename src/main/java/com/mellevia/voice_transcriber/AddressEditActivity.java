@@ -102,7 +102,7 @@ public class AddressEditActivity extends AppCompatActivity {
                 if (choice_btn.getText().equals("省/市/区 (请点击选择)") || addr.getText().toString().equals("") || name.getText().toString().equals("") || tel.getText().toString().equals("")) {
                     Toast.makeText(AddressEditActivity.this, "请补充完整地址", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (defaultSetting == true) {
+                    if (defaultSetting) {
                         upload(choice_btn.getText() + addr.getText().toString(), name.getText().toString(), tel.getText().toString());
                     }
                     Intent intent = new Intent();
@@ -120,7 +120,7 @@ public class AddressEditActivity extends AppCompatActivity {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked == true) defaultSetting = true;
+                if (isChecked) defaultSetting = true;
                 else defaultSetting = false;
             }
         });
@@ -137,12 +137,12 @@ public class AddressEditActivity extends AppCompatActivity {
 
     public void initDatas() {
         Intent intent = getIntent();
-        if (intent.hasExtra("address1") == true) {
+        if (intent.hasExtra("address1")) {
             choice_btn.setText(intent.getStringExtra("address1"));
             addr.setText(intent.getStringExtra("address2"));
             name.setText(intent.getStringExtra("name"));
             tel.setText(intent.getStringExtra("tel"));
-            if (intent.getBooleanExtra("defaultSetting", false) == true) {
+            if (intent.getBooleanExtra("defaultSetting", false)) {
                 checkBox.setChecked(true);
                 defaultSetting = true;
             }

@@ -64,20 +64,20 @@ public class InvoiecesActivity extends AppCompatActivity {
                 boolean defaultAddressSetting = false;
 
                 for (int i = 0;i < titles.size(); i++) {
-                    if (titles.get(i).getDefaultSetting() == true) {
+                    if (titles.get(i).getDefaultSetting()) {
                         defaultTitleSetting = true;
                         break;
                     }
                 }
 
                 for (int i = 0;i < addrs.size(); i++) {
-                    if (addrs.get(i).getDefaultSetting() == true) {
+                    if (addrs.get(i).getDefaultSetting()) {
                         defaultAddressSetting = true;
                         break;
                     }
                 }
 
-                if (defaultTitleSetting == false) {
+                if (!defaultTitleSetting) {
                     //弹出对话框提示用户写入发票抬头
                     AlertDialog.Builder dialog = new AlertDialog.Builder(InvoiecesActivity.this);
                     dialog.setTitle("请先设置默认发票抬头");
@@ -112,7 +112,7 @@ public class InvoiecesActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (defaultAddressSetting == false) {
+                if (!defaultAddressSetting) {
                     //弹出对话框提示用户写入发票邮寄地址
                     AlertDialog.Builder dialog = new AlertDialog.Builder(InvoiecesActivity.this);
                     dialog.setTitle("请先设置默认邮寄地址");

@@ -83,7 +83,7 @@ public class WriteInvoicesActivity extends AppCompatActivity {
                     orderNum = mDatas.size();
                     sumOfOrder.setText(orderNum + "个订单");
                     sumOfMoney.setText("¥" + totalMoney + "元");
-                }else if(!isChecked && mDatas.size()>0 && singleItemClick==false){
+                }else if(!isChecked && mDatas.size()>0 && !singleItemClick){
                     for (int i = 0; i < mDatas.size(); i++) {
                         writeInvoicesEntity data = mDatas.get(i);
                         data.setIsChecked(false);
