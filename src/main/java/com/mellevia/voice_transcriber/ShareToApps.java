@@ -133,10 +133,10 @@ public class ShareToApps extends Activity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.shareButton1:
-                    shareTextToWx(text, 0);
+                    shareTextToWx(text, SendMessageToWX.Req.WXSceneSession);
                     break;
                 case R.id.shareButton2:
-                    shareTextToWx(text, 1);
+                    shareTextToWx(text, SendMessageToWX.Req.WXSceneTimeline);
                     break;
                 case R.id.shareButton3:
                     shareToQQ();
