@@ -84,7 +84,7 @@ public class ShareToApps extends Activity {
         weChatApi.registerApp(APP_ID);
     }
 
-    public void shareTextToWx(String text, int state) {
+    public void shareTextToWx(String text, int scene) {
         if (text == null || text.length() == 0) {
             return;
         }
@@ -102,12 +102,12 @@ public class ShareToApps extends Activity {
         req.transaction = String.valueOf(System.currentTimeMillis());
         // transaction字段用于唯一标识一个请求
         req.message = wxMediaMessage;
-        req.scene = state;
+        req.scene = scene;
         // 调用api接口，发送数据到微信
         weChatApi.sendReq(req);
     }
 
-    public void shareUrlToWx(String text, int state) {
+    public void shareUrlToWx(String text, int scene) {
         String url = "http://transcriber-server.example:8002";
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
@@ -122,7 +122,7 @@ public class ShareToApps extends Activity {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        req.scene = state;
+        req.scene = scene;
         req.userOpenId = mContext.getString(R.string.we_chat_AppID); // 第三方应用的appid
 
         weChatApi.sendReq(req);
