@@ -122,11 +122,11 @@ public class ShareFileToApps {
         }
     }
 
-    public boolean isAppInstalled(Context context, String appName) {
+    public boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(appName, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch(PackageManager.NameNotFoundException e) {
             installed = false;
