@@ -68,7 +68,7 @@ public class LanAdapter extends BaseAdapter {
     }
     //创建自定义监听器的接口
     public interface OnItemClickListener {
-        void onClick(int type);
+        void onClick(int position);
     }
 
 
