@@ -131,14 +131,14 @@ public class AddressActivity extends AppCompatActivity {
 
     private addressAdapter.MyClickListener2 myClickListener2 = new addressAdapter.MyClickListener2() {
         @Override
-        public void myOnClick(int p, View v) {
+        public void myOnClick(int position, View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(AddressActivity.this);
             builder.setTitle("确定删除？")
                     .setMessage("点击确定删除该邮寄地址信息")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mDatas.remove(p);
+                            mDatas.remove(position);
                             FileUtils.saveAddress(mDatas, getBaseContext());
                             mAdapter.notifyDataSetChanged();
                         }
