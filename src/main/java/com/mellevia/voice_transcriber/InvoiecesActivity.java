@@ -99,7 +99,7 @@ public class InvoiecesActivity extends AppCompatActivity {
                     final AlertDialog alertdialog = dialog.create();
                     alertdialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
-                        public void onShow(DialogInterface arg0) {
+                        public void onShow(DialogInterface dialogInterface) {
                             Button btnpositive = alertdialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             Button btnnegative = alertdialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                             btnpositive.setTextColor(Color.BLACK);
