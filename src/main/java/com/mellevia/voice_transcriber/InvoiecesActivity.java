@@ -119,8 +119,8 @@ public class InvoiecesActivity extends AppCompatActivity {
                     dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent invoiceSettingIntent = new Intent(InvoiecesActivity.this, AddressActivity.class);
-                            startActivityForResult(invoiceSettingIntent, 36866);
+                            Intent addressSettingIntent = new Intent(InvoiecesActivity.this, AddressActivity.class);
+                            startActivityForResult(addressSettingIntent, 36866);
                             overridePendingTransition(R.anim.slide_in_right, R.anim.do_not_move);
                         }
                     });
