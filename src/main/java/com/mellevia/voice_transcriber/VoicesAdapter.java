@@ -26,8 +26,8 @@ public class VoicesAdapter extends RecyclerView.Adapter<VoicesAdapter.VoicesHold
 
     @Override
     public VoicesHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View vh = mInflater.inflate(R.layout.voice_cell, parent, false);
-        VoicesHolder voiceHolder = new VoicesHolder(vh);
+        View itemView = mInflater.inflate(R.layout.voice_cell, parent, false);
+        VoicesHolder voiceHolder = new VoicesHolder(itemView);
         return voiceHolder;
     }
 
