@@ -27,8 +27,7 @@ public class VoicesAdapter extends RecyclerView.Adapter<VoicesAdapter.VoicesHold
     @Override
     public VoicesHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = mInflater.inflate(R.layout.voice_cell, parent, false);
-        VoicesHolder voiceHolder = new VoicesHolder(itemView);
-        return voiceHolder;
+        return new VoicesHolder(itemView);
     }
 
     @Override
