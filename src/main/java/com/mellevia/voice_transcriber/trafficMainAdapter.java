@@ -17,9 +17,9 @@ public class trafficMainAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private static final String TAG = "trafficMainAdapter";
     //渲染器
-    public trafficMainAdapter(Context mContext, List<trafficEntity2> data2) {
+    public trafficMainAdapter(Context mContext, List<trafficEntity2> data) {
         this.mContext = mContext;
-        this.data = data2;
+        this.data = data;
         this.mInflater = LayoutInflater.from(mContext);
     }
 

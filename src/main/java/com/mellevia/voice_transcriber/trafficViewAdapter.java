@@ -23,9 +23,9 @@ public class trafficViewAdapter extends BaseAdapter {
     private Context mContext;
     private static final String TAG = "trafficViewAdapter";
     //渲染器
-    public trafficViewAdapter(Context mContext, List<trafficEntity> data2, MyClickListener listener) {
+    public trafficViewAdapter(Context mContext, List<trafficEntity> data, MyClickListener listener) {
         this.mContext = mContext;
-        this.data = data2;
+        this.data = data;
         this.mInflater = LayoutInflater.from(mContext);
         this.mListener = listener;
     }
