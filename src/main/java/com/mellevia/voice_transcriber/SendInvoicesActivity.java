@@ -82,11 +82,11 @@ public class SendInvoicesActivity extends AppCompatActivity {
         money.setText("¥" + intent.getIntExtra("money", 0));
         invoices = intent.getStringExtra("invoices");
 
-        ArrayList<AddressEntity> getAddress = FileUtils.getAddress(this);
-        ArrayList<InvoicesEntity> getInvoicesTitle = FileUtils.getInvoiceTitle(this);
+        ArrayList<AddressEntity> addresses = FileUtils.getAddress(this);
+        ArrayList<InvoicesEntity> invoiceTitles = FileUtils.getInvoiceTitle(this);
 
-        for (int i = 0; i < getAddress.size(); i++) {
-            AddressEntity entity = getAddress.get(i);
+        for (int i = 0; i < addresses.size(); i++) {
+            AddressEntity entity = addresses.get(i);
             if (entity.getDefaultSetting()) {
                 this.entity_address = entity;
                 address.setText(entity.getAddress1() + entity.getAddress2() + " " + entity.getName()
@@ -95,8 +95,8 @@ public class SendInvoicesActivity extends AppCompatActivity {
             }
         }
 
-        for (int i = 0; i < getInvoicesTitle.size(); i++) {
-            InvoicesEntity entity = getInvoicesTitle.get(i);
+        for (int i = 0; i < invoiceTitles.size(); i++) {
+            InvoicesEntity entity = invoiceTitles.get(i);
             if (entity.getDefaultSetting()) {
                 this.entity_invoices = entity;
                 title.setText(entity.getTitle());
@@ -115,19 +115,19 @@ public class SendInvoicesActivity extends AppCompatActivity {
                         .readTimeout(10, TimeUnit.SECONDS)
                         .build();
 
-                String content = "http://transcriber-server.example:8002/api/invoice/" + invoices;
+                String url = "http://transcriber-server.example:8002/api/invoice/" + invoices;
                 Request.Builder builder = new Request.Builder()
                         .addHeader("cookie", cookie);
                 Request request = builder
                         .get()
-                        .url(content)
+                        .url(url)
                         .build();
                 Response response = null;
                 try {
                     response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
-                        String json_buy = response.body().string();
-                        JSONObject jsonObject = new JSONObject(json_buy);
+                        String json = response.body().string();
+                        JSONObject jsonObject = new JSONObject(json);
                         String return_code = jsonObject.get("return_code").toString();
                         if (return_code.equals("ERROR")) {
                             String res = jsonObject.get("return_msg").toString();
