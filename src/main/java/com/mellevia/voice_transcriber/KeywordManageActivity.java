@@ -120,8 +120,7 @@ public class KeywordManageActivity extends AppCompatActivity {
             }
             // 保存到SharedPreferences
             SharedPreferences.Editor editor = prefs.edit();
-            String keywordsStr2 = String.join(",", keywords);
-            editor.putString(KEYWORDS_KEY, keywordsStr2);
+            editor.putString(KEYWORDS_KEY, String.join(",", keywords));
             editor.apply();
 
             // 收起键盘
