@@ -60,8 +60,8 @@ public class NetworkTrafficActivity extends AppCompatActivity {
             View customView = actionBar.getCustomView();
             TextView bar_title = customView.findViewById(R.id.secBar_title);
             bar_title.setText(R.string.traffic_info2);
-            ImageView baruser = customView.findViewById(R.id.secBar_backBtn);
-            baruser.setOnClickListener(new View.OnClickListener() {
+            ImageView backBtn = customView.findViewById(R.id.secBar_backBtn);
+            backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = getIntent();

@@ -50,8 +50,8 @@ public class PayActivity extends AppCompatActivity {
             View customView = actionBar.getCustomView();
             TextView bar_title = customView.findViewById(R.id.secBar_title);
             bar_title.setText("支付");
-            ImageView baruser = customView.findViewById(R.id.secBar_backBtn);
-            baruser.setOnClickListener(new View.OnClickListener() {
+            ImageView backBtn = customView.findViewById(R.id.secBar_backBtn);
+            backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     exit();
