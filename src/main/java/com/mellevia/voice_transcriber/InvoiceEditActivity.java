@@ -49,14 +49,14 @@ public class InvoiceEditActivity extends AppCompatActivity {
              * 添加二级标题
              */
             actionBar.setCustomView(R.layout.second_actionbar);
-            View viewZii = actionBar.getCustomView();
+            View customView = actionBar.getCustomView();
 
             //Change the TitleName
-            TextView titName = viewZii.findViewById(R.id.secBar_title);
+            TextView titName = customView.findViewById(R.id.secBar_title);
             titName.setText(R.string.invoice_info1);
 
             //backBtn
-            ImageView backBtn = viewZii.findViewById(R.id.secBar_backBtn);
+            ImageView backBtn = customView.findViewById(R.id.secBar_backBtn);
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
