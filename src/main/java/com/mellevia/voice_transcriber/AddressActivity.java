@@ -82,7 +82,7 @@ public class AddressActivity extends AppCompatActivity {
             newItem.setName(data.getStringExtra("name"));
             newItem.setTel(data.getStringExtra("tel"));
             newItem.setDefaultSetting(data.getBooleanExtra("defaultSetting", false));
-            if (newItem.getDefaultSetting() == true) {
+            if (newItem.getDefaultSetting()) {
                 for (int i = 0; i < mDatas.size(); i++){
                     AddressEntity tempItem = mDatas.get(i);
                     tempItem.setDefaultSetting(false);
@@ -99,7 +99,7 @@ public class AddressActivity extends AppCompatActivity {
             newItem.setName(data.getStringExtra("name"));
             newItem.setTel(data.getStringExtra("tel"));
             newItem.setDefaultSetting(data.getBooleanExtra("defaultSetting", false));
-            if (newItem.getDefaultSetting() == true) {
+            if (newItem.getDefaultSetting()) {
                 for (int i = 0; i < mDatas.size(); i++){
                     AddressEntity tempItem = mDatas.get(i);
                     tempItem.setDefaultSetting(false);
@@ -131,14 +131,14 @@ public class AddressActivity extends AppCompatActivity {
 
     private addressAdapter.MyClickListener2 myClickListener2 = new addressAdapter.MyClickListener2() {
         @Override
-        public void myOnClick(int p, View v) {
+        public void myOnClick(int position, View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(AddressActivity.this);
             builder.setTitle("确定删除？")
                     .setMessage("点击确定删除该邮寄地址信息")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mDatas.remove(p);
+                            mDatas.remove(position);
                             FileUtils.saveAddress(mDatas, getBaseContext());
                             mAdapter.notifyDataSetChanged();
                         }
@@ -199,7 +199,7 @@ public class AddressActivity extends AppCompatActivity {
                 vh = (ViewHolder)convertView.getTag();
 
             }
-            if (item.getDefaultSetting() == true) {
+            if (item.getDefaultSetting()) {
                 vh.address.setText(item.getAddress1() + item.getAddress2() + "（默认邮寄地址）");
                 vh.address.setTextColor(Color.DKGRAY);
             } else {

@@ -64,20 +64,20 @@ public class InvoiecesActivity extends AppCompatActivity {
                 boolean defaultAddressSetting = false;
 
                 for (int i = 0;i < titles.size(); i++) {
-                    if (titles.get(i).getDefaultSetting() == true) {
+                    if (titles.get(i).getDefaultSetting()) {
                         defaultTitleSetting = true;
                         break;
                     }
                 }
 
                 for (int i = 0;i < addrs.size(); i++) {
-                    if (addrs.get(i).getDefaultSetting() == true) {
+                    if (addrs.get(i).getDefaultSetting()) {
                         defaultAddressSetting = true;
                         break;
                     }
                 }
 
-                if (defaultTitleSetting == false) {
+                if (!defaultTitleSetting) {
                     //弹出对话框提示用户写入发票抬头
                     AlertDialog.Builder dialog = new AlertDialog.Builder(InvoiecesActivity.this);
                     dialog.setTitle("请先设置默认发票抬头");
@@ -99,7 +99,7 @@ public class InvoiecesActivity extends AppCompatActivity {
                     final AlertDialog alertdialog = dialog.create();
                     alertdialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
-                        public void onShow(DialogInterface arg0) {
+                        public void onShow(DialogInterface dialogInterface) {
                             Button btnpositive = alertdialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             Button btnnegative = alertdialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                             btnpositive.setTextColor(Color.BLACK);
@@ -112,15 +112,15 @@ public class InvoiecesActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (defaultAddressSetting == false) {
+                if (!defaultAddressSetting) {
                     //弹出对话框提示用户写入发票邮寄地址
                     AlertDialog.Builder dialog = new AlertDialog.Builder(InvoiecesActivity.this);
                     dialog.setTitle("请先设置默认邮寄地址");
                     dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent invoiceSettingIntent = new Intent(InvoiecesActivity.this, AddressActivity.class);
-                            startActivityForResult(invoiceSettingIntent, 36866);
+                            Intent addressSettingIntent = new Intent(InvoiecesActivity.this, AddressActivity.class);
+                            startActivityForResult(addressSettingIntent, 36866);
                             overridePendingTransition(R.anim.slide_in_right, R.anim.do_not_move);
                         }
                     });

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -71,7 +72,7 @@ public class ShareToApps extends Activity {
 
         Window window = dialog.getWindow();
         window.setGravity(Gravity.BOTTOM);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setWindowAnimations(R.style.DialogBottom);
 
         dialog.show();
@@ -84,7 +85,7 @@ public class ShareToApps extends Activity {
         weChatApi.registerApp(APP_ID);
     }
 
-    public void shareTextToWx(String text, int state) {
+    public void shareTextToWx(String text, int scene) {
         if (text == null || text.length() == 0) {
             return;
         }
@@ -102,12 +103,12 @@ public class ShareToApps extends Activity {
         req.transaction = String.valueOf(System.currentTimeMillis());
         // transaction字段用于唯一标识一个请求
         req.message = wxMediaMessage;
-        req.scene = state;
+        req.scene = scene;
         // 调用api接口，发送数据到微信
         weChatApi.sendReq(req);
     }
 
-    public void shareUrlToWx(String text, int state) {
+    public void shareUrlToWx(String text, int scene) {
         String url = "http://transcriber-server.example:8002";
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
@@ -122,7 +123,7 @@ public class ShareToApps extends Activity {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        req.scene = state;
+        req.scene = scene;
         req.userOpenId = mContext.getString(R.string.we_chat_AppID); // 第三方应用的appid
 
         weChatApi.sendReq(req);
@@ -133,10 +134,10 @@ public class ShareToApps extends Activity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.shareButton1:
-                    shareTextToWx(text, 0);
+                    shareTextToWx(text, SendMessageToWX.Req.WXSceneSession);
                     break;
                 case R.id.shareButton2:
-                    shareTextToWx(text, 1);
+                    shareTextToWx(text, SendMessageToWX.Req.WXSceneTimeline);
                     break;
                 case R.id.shareButton3:
                     shareToQQ();
