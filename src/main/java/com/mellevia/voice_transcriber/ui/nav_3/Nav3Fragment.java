@@ -42,13 +42,13 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
 
     private Nav3View nav3View;
 
-    private LinearLayout btn1;
-    private LinearLayout btn2;
-    private LinearLayout btn3;
-    private LinearLayout btn4;
-    private LinearLayout btn5;
-    private LinearLayout btn6;
-    private LinearLayout btn7;
+    private LinearLayout btnAbout;
+    private LinearLayout btnInvoices;
+    private LinearLayout btnCheckUpdate;
+    private LinearLayout btnFeedback;
+    private LinearLayout btnClearData;
+    private LinearLayout btnLogoff;
+    private LinearLayout btnTraffic;
     private LinearLayout btnKeywords;
 
     private Context mContext;
@@ -85,7 +85,7 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
             }
         });
 
-        this.btn1.setOnClickListener(new View.OnClickListener() {
+        this.btnAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(requireActivity(), AboutUsActivity.class);
@@ -96,7 +96,7 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
             }
         });
 
-        this.btn2.setOnClickListener(new View.OnClickListener() {
+        this.btnInvoices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), InvoiecesActivity.class);
@@ -105,14 +105,14 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
             }
         });
 
-        this.btn3.setOnClickListener(new View.OnClickListener() {
+        this.btnCheckUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CheckAPK checkAPK =new CheckAPK(requireActivity(),true);
             }
         });
 
-        this.btn4.setOnClickListener(new View.OnClickListener() {
+        this.btnFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, FeedbackActivity.class);
@@ -121,7 +121,7 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
             }
         });
 
-        this.btn5.setOnClickListener(new View.OnClickListener() {
+        this.btnClearData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -159,7 +159,7 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
         });
 
 
-        this.btn6.setOnClickListener(new View.OnClickListener() {
+        this.btnLogoff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -195,7 +195,7 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
         });
 
 
-        this.btn7.setOnClickListener(new View.OnClickListener() {
+        this.btnTraffic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Navigates the nav_host_fragment controller to the navigation_2 destination.
@@ -209,13 +209,13 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
 
     private void InitUI(View root){
         this.btnKeywords = root.findViewById(R.id.nav3_btn_keywords);
-        this.btn1 = root.findViewById(R.id.nav3_btn1);
-        this.btn2 = root.findViewById(R.id.nav3_btn2);
-        this.btn3 = root.findViewById(R.id.nav3_btn3);
-        this.btn4 = root.findViewById(R.id.nav3_btn4);
-        this.btn5 = root.findViewById(R.id.nav3_btn5);
-        this.btn6 = root.findViewById(R.id.nav3_btn6);
-        this.btn7 = root.findViewById(R.id.nav3_btn7);
+        this.btnAbout = root.findViewById(R.id.nav3_btn1);
+        this.btnInvoices = root.findViewById(R.id.nav3_btn2);
+        this.btnCheckUpdate = root.findViewById(R.id.nav3_btn3);
+        this.btnFeedback = root.findViewById(R.id.nav3_btn4);
+        this.btnClearData = root.findViewById(R.id.nav3_btn5);
+        this.btnLogoff = root.findViewById(R.id.nav3_btn6);
+        this.btnTraffic = root.findViewById(R.id.nav3_btn7);
         this.user_name = root.findViewById(R.id.nav3_user_info);
     }
 
