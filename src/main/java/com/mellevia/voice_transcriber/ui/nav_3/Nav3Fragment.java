@@ -108,7 +108,7 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
         this.btnCheckUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CheckAPK checkAPK =new CheckAPK(requireActivity(),true);
+                new CheckAPK(requireActivity(),true);
             }
         });
 
