@@ -150,14 +150,14 @@ public class LoginActivity extends AppCompatActivity implements LoginRequests.Lo
      * 登录成功回调接口
      */
     @Override
-    public void loginSuccessed(String userKey ,String phone,String cookie) {
+    public void loginSuccessed(String cookie ,String phone,String appkey) {
         // 显示提示信息
         showToast(getString(R.string.toast_login_successed));
         //创建相关文件夹
         FileUtils.initUserDirectory(phone);
         //登录成功，跳转到MainActivity
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-        intent.putExtra("appkey",cookie);
+        intent.putExtra("appkey",appkey);
         intent.putExtra("phone",phone);
         setResult(2,intent );
         startActivity(intent);
