@@ -118,8 +118,8 @@ public class LoginActivity extends AppCompatActivity implements LoginRequests.Lo
                     v.setClickable(false);
                     new CountDownTimer(60000, 1000) {
                         @Override
-                        public void onTick(long l) {
-                            get_Vcode.setText(getString(R.string.get_verification_ing) + "(" + l / 1000 + ")");
+                        public void onTick(long millisUntilFinished) {
+                            get_Vcode.setText(getString(R.string.get_verification_ing) + "(" + millisUntilFinished / 1000 + ")");
                         }
                         @Override
                         public void onFinish() {
