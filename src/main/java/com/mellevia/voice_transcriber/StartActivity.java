@@ -85,14 +85,14 @@ public class StartActivity extends AppCompatActivity implements StartRequests.Se
                 .setCancelable(false)
                 .setPositiveButton("同意并继续", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int count) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         sharedPreferences.edit().putBoolean(IS_PRIVACY_AGREED_KEY, true).apply();
                         StartRequests.getSession(StartActivity.this, sharedPreferences, StartActivity.this);
                     }
                 })
                 .setNegativeButton("拒绝并退出", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int count) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         finish();
                     }
                 })
