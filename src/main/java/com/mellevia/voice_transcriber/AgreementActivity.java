@@ -35,8 +35,7 @@ public class AgreementActivity extends AppCompatActivity {
         }
         setContentView(R.layout.agreement);
         contentText = findViewById(R.id.content);
-        String Agreement = loadFromAssets("agreement.txt");
-        contentText.setText(Agreement);
+        contentText.setText(loadFromAssets("agreement.txt"));
     }
 
     private String loadFromAssets(String fileName) {
