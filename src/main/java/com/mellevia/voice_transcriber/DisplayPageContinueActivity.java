@@ -14,6 +14,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -246,9 +247,9 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
         path = voicesEntity.getPath();
         datas_size = voicesEntity.getSize();
         // An empty second result means transcription only. The first scroll view then fills the
-        // layout (-1 is MATCH_PARENT), and the second view and the divider are hidden.
+        // layout, and the second view and the divider are hidden.
         if (voicesEntity.getSecond_result(0, -1).equals("")) {
-            scrollView1.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 0));
+            scrollView1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0));
             scrollView2.setVisibility(View.INVISIBLE);
             line.setVisibility(View.INVISIBLE);
             convert_type = false;
