@@ -317,7 +317,7 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
         timer.schedule(task, 100, 500);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 // After stop the player must be prepared again before start works. The task is
                 // cancelled, so play_continue is reset and the next play schedules a new task.
                 mediaPlayer.pause();
