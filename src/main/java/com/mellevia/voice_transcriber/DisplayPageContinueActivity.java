@@ -260,12 +260,12 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
             // inserted before the one at i+4, so the first insert does not shift the second
             // position. For example, "abc  123456" has i=3 and becomes "abc  1234:56", then "abc
             // 12:34:56".
-            StringBuilder first = new StringBuilder(id.replace("_xiaoyu_", "  "));
-            int i = first.indexOf(" ");
-            StringBuilder second = new StringBuilder(first)
+            StringBuilder spacedName = new StringBuilder(id.replace("_xiaoyu_", "  "));
+            int i = spacedName.indexOf(" ");
+            StringBuilder formattedName = new StringBuilder(spacedName)
                     .insert(i + 4 + 2, ":")
                     .insert(i + 4, ":");
-            voice_name.setText(second);
+            voice_name.setText(formattedName);
         } else {
             voice_name.setText(id);
         }
