@@ -395,10 +395,10 @@ import java.util.TimerTask;
      * Resumes playback and restarts the timer only while isPlay is set. When paused, the timer
      * stays stopped.
      */
-    public void seekTo(int position_) {
+    public void seekTo(int progress) {
         if (mediaPlayer == null) return;
-        mediaPlayer.seekTo(position_);
-        int seekIndex = voicesEntity.getTimetable(position_);
+        mediaPlayer.seekTo(progress);
+        int seekIndex = voicesEntity.getTimetable(progress);
         if (seekIndex != last_index) {
             last_index = seekIndex;
             highlightText(seekIndex);
