@@ -88,7 +88,7 @@ import java.util.TimerTask;
         copy.setOnClickListener(v -> {
             String pendingCopyText;
             // In recognition-only mode (convert_type false), only the first result is copied.
-            if ((!(convert_type))) pendingCopyText = ("\u8f6c\u5199\u7ed3\u679c\u4e3a\uff1a\n"+voicesEntity.getFirst_result(0, -1)) + getString(R.string.homepage);
+            if (!convert_type) pendingCopyText = ("\u8f6c\u5199\u7ed3\u679c\u4e3a\uff1a\n"+voicesEntity.getFirst_result(0, -1)) + getString(R.string.homepage);
             else pendingCopyText = ("\u8f6c\u5199\u7ed3\u679c\u4e3a\uff1a\n"+voicesEntity.getFirst_result(0, -1) + "\n\u7ffb\u8bd1\u7ed3\u679c\u4e3a\uff1a\n"+voicesEntity.getSecond_result(0, -1)) + getString(R.string.homepage);
             // Text over 1000 characters is refused with a toast and nothing is copied.
             if (pendingCopyText.length() > 1000) {
