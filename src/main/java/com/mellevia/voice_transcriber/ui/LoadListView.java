@@ -17,7 +17,7 @@ import com.mellevia.voice_transcriber.R;
  */
 public class LoadListView extends ListView implements AbsListView.OnScrollListener{
     private View mFootView;
-    private int mFootViewHeight;
+    private int mFootViewWidth;
     private boolean LOADSTATE = false;
 
    private OnLoadListener onLoadListener;
@@ -47,7 +47,7 @@ public class LoadListView extends ListView implements AbsListView.OnScrollListen
     private void InitFootView(Context context){
         mFootView = View.inflate(context, R.layout.foot_load_item, null);
         mFootView.measure(0,0);
-        mFootViewHeight = mFootView.getMeasuredWidth();
+        mFootViewWidth = mFootView.getMeasuredWidth();
         addFooterView(mFootView);
     }
 
