@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class RecordingRequests {
     public interface TranslationCallback {
-        public void translateError(String code);
+        public void translateError(String msg);
 
         public void translateError();
 
@@ -144,9 +144,9 @@ public class RecordingRequests {
             public void onResponse(JSONObject response) {
                 try {
                     if (response.has("return_code") && response.getString("return_code").contains("ERROR")) {
-                        String errorCode = response.getString("return_msg");
-                        Log.d("!!!Debug", errorCode);
-                        callback.translateError(errorCode);
+                        String errorMsg = response.getString("return_msg");
+                        Log.d("!!!Debug", errorMsg);
+                        callback.translateError(errorMsg);
                     } else {
                         String result = response.getString("result").replaceAll("<.*?>", "");
                         callback.translatSuccess(result);

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class TranscribeRequests {
     public interface TranslationCallback {
-        public void translateError(String code);
+        public void translateError(String msg);
 
         public void translateError();
 
