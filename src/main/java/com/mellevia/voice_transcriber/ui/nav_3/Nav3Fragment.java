@@ -151,10 +151,10 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 //设置按钮文字颜色
-                Button button1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                Button button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                button1.setTextColor(getResources().getColor(R.color.dark));
-                button2.setTextColor(getResources().getColor(R.color.dark));
+                Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                positiveButton.setTextColor(getResources().getColor(R.color.dark));
+                negativeButton.setTextColor(getResources().getColor(R.color.dark));
             }
         });
 
@@ -186,10 +186,10 @@ public class Nav3Fragment extends Fragment implements MainRequests.HomeCallback 
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 //设置按钮文字颜色
-                Button button1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                Button button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                button1.setTextColor(getResources().getColor(R.color.dark));
-                button2.setTextColor(getResources().getColor(R.color.dark));
+                Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                positiveButton.setTextColor(getResources().getColor(R.color.dark));
+                negativeButton.setTextColor(getResources().getColor(R.color.dark));
 
             }
         });
