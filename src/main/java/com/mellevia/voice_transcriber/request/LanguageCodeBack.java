@@ -47,10 +47,10 @@ public class LanguageCodeBack {
             @Override
             public void run() {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-                Map<String, String> lang_code = new HashMap();
-                lang_code.put("project",project);
+                Map<String, String> project_map = new HashMap();
+                project_map.put("project",project);
 
-                JSONObject project_json = new JSONObject(lang_code);
+                JSONObject project_json = new JSONObject(project_map);
                 RequestBody requestBody = RequestBody.create(mediaType, project_json.toString());
 
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
