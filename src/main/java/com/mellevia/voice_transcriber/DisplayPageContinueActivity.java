@@ -14,6 +14,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -246,9 +247,9 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
         path = voicesEntity.getPath();
         datas_size = voicesEntity.getSize();
         // An empty second result means transcription only. The first scroll view then fills the
-        // layout (-1 is MATCH_PARENT), and the second view and the divider are hidden.
+        // layout, and the second view and the divider are hidden.
         if (voicesEntity.getSecond_result(0, -1).equals("")) {
-            scrollView1.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 0));
+            scrollView1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0));
             scrollView2.setVisibility(View.INVISIBLE);
             line.setVisibility(View.INVISIBLE);
             convert_type = false;
@@ -259,12 +260,12 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
             // inserted before the one at i+4, so the first insert does not shift the second
             // position. For example, "abc  123456" has i=3 and becomes "abc  1234:56", then "abc
             // 12:34:56".
-            StringBuilder first = new StringBuilder(id.replace("_xiaoyu_", "  "));
-            int i = first.indexOf(" ");
-            StringBuilder second = new StringBuilder(first)
+            StringBuilder spacedName = new StringBuilder(id.replace("_xiaoyu_", "  "));
+            int i = spacedName.indexOf(" ");
+            StringBuilder formattedName = new StringBuilder(spacedName)
                     .insert(i + 4 + 2, ":")
                     .insert(i + 4, ":");
-            voice_name.setText(second);
+            voice_name.setText(formattedName);
         } else {
             voice_name.setText(id);
         }
@@ -316,7 +317,7 @@ public class DisplayPageContinueActivity extends AppCompatActivity {
         timer.schedule(task, 100, 500);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 // After stop the player must be prepared again before start works. The task is
                 // cancelled, so play_continue is reset and the next play schedules a new task.
                 mediaPlayer.pause();
