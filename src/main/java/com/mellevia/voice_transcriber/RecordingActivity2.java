@@ -501,7 +501,7 @@ public class RecordingActivity2 extends AppCompatActivity implements RecordAndWe
     }
 
     @Override
-    public void translateError(String errorCode) {
+    public void translateError(String msg) {
 
     }
 
